@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Image;
+
+final class ImageSet
+{
+    int left;
+    int top;
+    int right;
+    int bottom;
+    Image normalImages[];
+    Image hoverImages[];
+    Image pressedImages[];
+    Image disabledImages[];
+    boolean flipped;
+
+    /**
+     * Only the four image arrays are set; the edges stay 0 and flipped stays false.
+     */
+    public ImageSet(Player player, Image img[], Image img2[], Image img3[], Image img4[])
+    {
+        normalImages = img;
+        hoverImages = img2;
+        pressedImages = img3;
+        disabledImages = img4;
+    }
+}
