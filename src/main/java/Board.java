@@ -49,7 +49,7 @@ public final class Board extends Sprite {
             particleImages = new Image[4];
 
             for (int i = 0; i < 4; i++) {
-                particleImages[i] = GameCanvas.loadImage("/yw" + i + ".io");
+                particleImages[i] = ImageUtil.loadImage("/yw" + i + ".io");
             }
         }
 

@@ -19,11 +19,11 @@ public final class GameScene
     private final static int SCREEN_WIDTH = 240;
     private final static int SCREEN_HEIGHT = 320;
 	
-	public static Entity[] sprites = new Entity[50];
+	public static Actor[] sprites = new Actor[50];
 	
 	public static int spriteCount = 0;
 	
-    private static void addSprite(Entity sprite)
+    private static void addSprite(Actor sprite)
     {
     	sprites[spriteCount] = sprite;
     	spriteCount++;
@@ -41,7 +41,7 @@ public final class GameScene
             {
                // Facing 0 to 3 is up, down, left and right, and each puts the aim point at one
                // corner of the no-throw box around the hero.
-               switch(hero.facing)
+               switch(hero.direction)
                {                    
                     case 0: // 朝上
                     {
@@ -200,7 +200,7 @@ public final class GameScene
     static boolean pursuing;
     static boolean gameOver;
   
-    private static DustSprite[] bullets;
+    private static AnimatedSprite[] bullets;
     // 对话头像
     private static Animation headSprite;        
     
@@ -269,35 +269,35 @@ public final class GameScene
     
     public GameScene()
     {        
-    	markerBig = GameCanvas.loadImage("/tmBig.io");
+    	markerBig = ImageUtil.loadImage("/tmBig.io");
     	GameCanvas.setLoadStep(10);
-        markerSmall = GameCanvas.loadImage("/tmSmall.io");        	
+        markerSmall = ImageUtil.loadImage("/tmSmall.io");        	
         GameCanvas.setLoadStep(12);
-        enemyMarkA = GameCanvas.loadImage("/qm0.io");	
+        enemyMarkA = ImageUtil.loadImage("/qm0.io");	
     	GameCanvas.setLoadStep(13);
-    	enemyMarkB = GameCanvas.loadImage("/qm1.io");        	
+    	enemyMarkB = ImageUtil.loadImage("/qm1.io");        	
     	GameCanvas.setLoadStep(15);
-        tileImage = GameCanvas.loadImage("/tm1.io");
+        tileImage = ImageUtil.loadImage("/tm1.io");
         GameCanvas.setLoadStep(17);
-    	hudBreak = GameCanvas.loadImage("/break.io");
+    	hudBreak = ImageUtil.loadImage("/break.io");
     	GameCanvas.setLoadStep(18);    	    	
-        hudBack = GameCanvas.loadImage("/ui.io");
+        hudBack = ImageUtil.loadImage("/ui.io");
         GameCanvas.setLoadStep(20);
-        hudHead = GameCanvas.loadImage("/head0.io");
+        hudHead = ImageUtil.loadImage("/head0.io");
         GameCanvas.setLoadStep(21);
-        hudC4 = GameCanvas.loadImage("/ui_c4.io");
+        hudC4 = ImageUtil.loadImage("/ui_c4.io");
         GameCanvas.setLoadStep(22);
-        hudGrenade = GameCanvas.loadImage("/ui_shoulei.io");
+        hudGrenade = ImageUtil.loadImage("/ui_shoulei.io");
         GameCanvas.setLoadStep(23);
-        hudAwp = GameCanvas.loadImage("/ui_awp.io");
+        hudAwp = ImageUtil.loadImage("/ui_awp.io");
         GameCanvas.setLoadStep(24);
-        hudSandan = GameCanvas.loadImage("/ui_sandan.io");
+        hudSandan = ImageUtil.loadImage("/ui_sandan.io");
         GameCanvas.setLoadStep(25);
-        hudBuqiang = GameCanvas.loadImage("/ui_buqiang.io");    	
+        hudBuqiang = ImageUtil.loadImage("/ui_buqiang.io");    	
         GameCanvas.setLoadStep(26);
         // 刀
-        knifeImage = GameCanvas.loadImage("/knife.io");
-        notKnifeImage = GameCanvas.loadImage("/notKnife.io");
+        knifeImage = ImageUtil.loadImage("/knife.io");
+        notKnifeImage = ImageUtil.loadImage("/notKnife.io");
         GameCanvas.setLoadStep(27);
         // 炸弹
         bombFrames = CartoonModel.loadImages(bombTemplate = CartoonModel.load("/bomb.ct"), "/bomb.pkg");
@@ -343,13 +343,13 @@ public final class GameScene
         GameCanvas.setLoadStep(45);        
         // 窟窿初始化        
         initHoles(6);
-        fivePanel = GameCanvas.loadImage("/fivePanel.io");
+        fivePanel = ImageUtil.loadImage("/fivePanel.io");
         GameCanvas.setLoadStep(46);        
-        fiveSj = GameCanvas.loadImage("/fiveSJ.io");
+        fiveSj = ImageUtil.loadImage("/fiveSJ.io");
         GameCanvas.setLoadStep(47);
-        poundPanel = GameCanvas.loadImage("/poundPanel.io");
+        poundPanel = ImageUtil.loadImage("/poundPanel.io");
         GameCanvas.setLoadStep(48);
-        poundSj = GameCanvas.loadImage("/poundSJ.io");
+        poundSj = ImageUtil.loadImage("/poundSJ.io");
         GameCanvas.setLoadStep(49);
     }       
     
@@ -373,10 +373,10 @@ public final class GameScene
     
     private void initBullets(int maxCount)
     {
-    	bullets = new DustSprite[30];
+    	bullets = new AnimatedSprite[30];
         for(int i = 0; i < bullets.length; ++i) 
         {
-            bullets[i] = new DustSprite(this, ammoTemplate, ammoFrames);
+            bullets[i] = new AnimatedSprite(this, ammoTemplate, ammoFrames);
         }
     }
     
@@ -385,7 +385,7 @@ public final class GameScene
     {
         for(int i = 0; i < holes.length; ++i) 
         {
-            if( holes[i].currentSet == -1 ) 
+            if( holes[i].lastSetIndex == -1 ) 
             {
                 holes[i].setAnimation(0);
                 holes[i].x = x;
@@ -658,7 +658,7 @@ public final class GameScene
     private boolean sortedFlag;
     private boolean swapped;
     private Sprite swapTemp;
-    private Entity SpriteA, SpriteB;
+    private Actor SpriteA, SpriteB;
     private int drawIndex;
     
     private ImageSprite currentEntity;    
@@ -683,13 +683,13 @@ public final class GameScene
          
         visibleTargets.removeAllElements();
        
-        if(state != HERO_STATE_TALK && hero.action != 10)
+        if(state != HERO_STATE_TALK && hero.state != 10)
         {
             // 扫描可锁定的实体
             for(int j=0; j<spriteCount; ++j)
             {
             	if(sprites[j] != hero 
-            	&& hero.collidesWithSprite(sprites[j]))
+            	&& hero.collidesWith(sprites[j]))
                 {
                     visibleTargets.addElement(sprites[j]);
                 }
@@ -803,8 +803,8 @@ public final class GameScene
                         
             // While the camera moves, the aim follows the view centre with up to 10 pixels of
             // random offset, and hero.update is skipped.
-            aimWorldX = TileMap.viewX + HALF_WINDOW_WIDTH + GameCanvas.randomInt(-10, 10);
-            aimWorldY = TileMap.viewY + HALF_WINDOW_HEIGHT + GameCanvas.randomInt(-10, 10);
+            aimWorldX = TileMap.viewX + HALF_WINDOW_WIDTH + GameCanvas.random(-10, 10);
+            aimWorldY = TileMap.viewY + HALF_WINDOW_HEIGHT + GameCanvas.random(-10, 10);
         } else {        	
             hero.update();
         }
@@ -820,7 +820,7 @@ public final class GameScene
             if(kindSprite.layer == LAYER_DIALOG) 
             {
                 currentTrigger = (KindSprite)kindSprite;
-                if(hero.collidesWith(currentTrigger)) 
+                if(hero.attacksTarget(currentTrigger)) 
                 {
                     switch(((KindSprite)kindSprite).type) 
                     {                    		
@@ -852,7 +852,7 @@ public final class GameScene
                                 );                                                                                
                                 state = 3;
                                                                                                 
-                                hero.changeState(0);
+                                hero.setState(0);
                                 
                                 pursuing = true;                                
                                 break;
@@ -914,18 +914,18 @@ public final class GameScene
         	
             // Holes cycle through three states: set 0 appears, set 1 fades, and -1 means free in
             // the pool. Only a completed animation advances the state.
-            if(m.currentSet != -1) 
+            if(m.lastSetIndex != -1) 
             	m.paintRelative(g, false);
             
-            if(m.currentSet == 0) 
+            if(m.lastSetIndex == 0) 
             {
                 // 出现动画结束后播放消失动画
                 if(m.done) 
                 	m.setAnimation(1);	                
-            } else if(m.currentSet == 1) 
+            } else if(m.lastSetIndex == 1) 
             {
                 if(m.done) 
-                	m.currentSet = -1;                
+                	m.lastSetIndex = -1;                
             }
         }
         
@@ -949,7 +949,7 @@ public final class GameScene
                 {
                 	swapped = true;                    
                     // 交换
-                	Entity tempEntity = sprites[j];                
+                	Actor tempEntity = sprites[j];                
                 	sprites[j] = sprites[j + 1];
                 	sprites[j + 1] = tempEntity;
                 }
@@ -987,8 +987,8 @@ public final class GameScene
                     						)
                     )
                     {
-                    	SpriteA.hit = true;
-                    	SpriteB.hit = true;
+                    	SpriteA.engaged = true;
+                    	SpriteB.engaged = true;
                     }        		
             	}            	                
             }                    
@@ -1053,7 +1053,7 @@ public final class GameScene
         // 绘制子弹回尘
         for(int j=0; j<bullets.length; ++j) 
         {
-        	DustSprite mx = bullets[j];
+        	AnimatedSprite mx = bullets[j];
         	
             if(mx.currentSet != -1) 
             	mx.paintRelative(g, false);
@@ -1110,7 +1110,7 @@ public final class GameScene
                             }
                         }
                     } else if(board.mode == 1) {
-                    	TrajectoryCursor tc = board.cursor;
+                    	CursorSprite tc = board.cursor;
                         
                     	tc.paintRelative(g, false);
                     	
@@ -1118,17 +1118,17 @@ public final class GameScene
                     	// owner's northBarrier as x, y, width, height. It is tested against each
                     	// target's box 1, and every hit sprite loses 50.
                     	if(tc.getBoxCount(0) != 0) {                                                    
-                            tc.getBox(0, 0, tc.owner.northBarrier); // 爆炸范围
+                            tc.getBox(0, 0, tc.owner.timers); // 爆炸范围
                             
                             for(int t=0; t<spriteCount; ++t) 
                             {
                                 if(sprites[t]
                                                 .hitTest(
                                                                         1,
-                                                                        tc.owner.northBarrier[0],
-                                                                        tc.owner.northBarrier[1],
-                                                                        tc.owner.northBarrier[2],
-                                                                        tc.owner.northBarrier[3]
+                                                                        tc.owner.timers[0],
+                                                                        tc.owner.timers[1],
+                                                                        tc.owner.timers[2],
+                                                                        tc.owner.timers[3]
                                                 )
                                 )
                                     sprites[t].takeDamage(50);
@@ -1144,10 +1144,10 @@ public final class GameScene
                                     if(hiddenTurret
                                                     .hitTest(
                                                                             1,
-                                                                            tc.owner.northBarrier[0],
-                                                                            tc.owner.northBarrier[1],
-                                                                            tc.owner.northBarrier[2],
-                                                                            tc.owner.northBarrier[3]
+                                                                            tc.owner.timers[0],
+                                                                            tc.owner.timers[1],
+                                                                            tc.owner.timers[2],
+                                                                            tc.owner.timers[3]
                                                     )
                                                     && !hiddenTurret.activated
                                     )
@@ -1165,7 +1165,7 @@ public final class GameScene
                                 // from wheelFrames. A blast then also throws the hero out and
                                 // deals 100 damage.
                                 if(fifthTurret.getState() < 8
-                                                && fifthTurret.hitTest(2, tc.owner.northBarrier[0], tc.owner.northBarrier[1], tc.owner.northBarrier[2], tc.owner.northBarrier[3])
+                                                && fifthTurret.hitTest(2, tc.owner.timers[0], tc.owner.timers[1], tc.owner.timers[2], tc.owner.timers[3])
                                 )
                                 {
                                     fifthTurret.setState(0);
@@ -1174,10 +1174,10 @@ public final class GameScene
                                 if(fifthTurret.getState() >= 8
                                                 && fifthTurret.hitTest(
                                                                         2,
-                                                                        tc.owner.northBarrier[0],
-                                                                        tc.owner.northBarrier[1],
-                                                                        tc.owner.northBarrier[2],
-                                                                        tc.owner.northBarrier[3]
+                                                                        tc.owner.timers[0],
+                                                                        tc.owner.timers[1],
+                                                                        tc.owner.timers[2],
+                                                                        tc.owner.timers[3]
                                                 )
                                 )
                                 {
@@ -1248,10 +1248,10 @@ public final class GameScene
         // 被敌方狙击手瞄准
         if(sixthTurret != null && !(state == HERO_STATE_SNIPER || state == HERO_STATE_TALK) && !cameraMoving && (sixthTurret.getState() != 6))
         {        	        	
-            // hero.action 3 or 12 resets the countdown to 18 frames, shown as 9. These actions are
+            // hero.state 3 or 12 resets the countdown to 18 frames, shown as 9. These actions are
             // treated as being under cover.
-            if(hero.action == 3
-            		|| hero.action == 12)
+            if(hero.state == 3
+            		|| hero.state == 12)
             {   
             	// 重置倒数
             	hintCountdown = 6*3;
@@ -1362,7 +1362,7 @@ public final class GameScene
         
         
         if(state == HERO_STATE_AIM) {        	
-            if(GameCanvas.isUpPressed()) { // 上
+            if(GameCanvas.isUp()) { // 上
                 moveHero(0, -5);
                 
                 // The arc is recomputed from the hero's chest (y - 20) to the new aim point after
@@ -1376,7 +1376,7 @@ public final class GameScene
                 
                 // Cursor animations 1 to 4 match up, down, left and right, and 0 is idle.
                 currentCursor.setAnimation(1);
-            } else if(GameCanvas.isDownPressed()) { // 下
+            } else if(GameCanvas.isDown()) { // 下
                 moveHero(0, 5);
                 
                 Trajectory.computePath(
@@ -1386,7 +1386,7 @@ public final class GameScene
                                                         aimWorldY
                                 );
                 currentCursor.setAnimation(2);
-            } else if(GameCanvas.isLeftPressed()) { // 左								
+            } else if(GameCanvas.isLeft()) { // 左								
                 moveHero(-5, 0);
                 
                 Trajectory.computePath(
@@ -1396,7 +1396,7 @@ public final class GameScene
                                                         aimWorldY
                                 );
                 currentCursor.setAnimation(3);
-            } else if(GameCanvas.isRightPressed()) { // 右
+            } else if(GameCanvas.isRight()) { // 右
                 moveHero(5, 0);
                 
                 Trajectory.computePath(hero.x, hero.y - 20, aimWorldX, aimWorldY);
@@ -1413,22 +1413,22 @@ public final class GameScene
             
             
         } else if(state == HERO_STATE_SNIPER && !cameraMoving) {
-            if(GameCanvas.isUpPressed())
+            if(GameCanvas.isUp())
             {
             	aimInRange = false;
             	nudgeAim(0, -5);
             }
-            else if(GameCanvas.isDownPressed()) 
+            else if(GameCanvas.isDown()) 
             {            	
             	aimInRange = false;
             	nudgeAim(0, 5);
             }
-            else if(GameCanvas.isLeftPressed())
+            else if(GameCanvas.isLeft())
             {
             	aimInRange = false;
             	nudgeAim(-5, 0);	
             }
-            else if(GameCanvas.isRightPressed())
+            else if(GameCanvas.isRight())
             {
             	aimInRange = false;
             	nudgeAim(5, 0);
@@ -1463,8 +1463,8 @@ public final class GameScene
             	// random sign. The aim then drifts by that amount each frame.
             	if(jitterPhase == 0) 
             	{
-            		jitterDx = GameCanvas.randomInt(1, 3);
-                    jitterDy = GameCanvas.randomInt(1, 3);
+            		jitterDx = GameCanvas.random(1, 3);
+                    jitterDy = GameCanvas.random(1, 3);
                     
                     randomFlag = GameCanvas.chance(50);
                     
@@ -1625,8 +1625,8 @@ public final class GameScene
             // 背板
             g.setColor(0);            
             g.fillRect(
-                                            fifthTurret.x + fifthTurret.offsetX - TileMap.viewX,
-                                            fifthTurret.y - fifthTurret.offsetY - TileMap.viewY,
+                                            fifthTurret.x + fifthTurret.width - TileMap.viewX,
+                                            fifthTurret.y - fifthTurret.height - TileMap.viewY,
                                             50,
                                             20
             );            
@@ -1635,29 +1635,29 @@ public final class GameScene
             if(Player.screenState == 1) {
                 g.drawString(
                                                         "按#进",
-                                                        fifthTurret.x + 25 + fifthTurret.offsetX
+                                                        fifthTurret.x + 25 + fifthTurret.width
                                                                         - TileMap.viewX,
-                                                        fifthTurret.y - fifthTurret.offsetY
+                                                        fifthTurret.y - fifthTurret.height
                                                                         - TileMap.viewY,
                                                         Graphics.TOP | Graphics.HCENTER 
                 );
             } else {
                 g.drawString(
                                                         "按#出",
-                                                        fifthTurret.x + 25 + fifthTurret.offsetX
+                                                        fifthTurret.x + 25 + fifthTurret.width
                                                                         - TileMap.viewX,
-                                                        fifthTurret.y - fifthTurret.offsetY
+                                                        fifthTurret.y - fifthTurret.height
                                                                         - TileMap.viewY,
                                                         Graphics.TOP | Graphics.HCENTER
                 );
             }
             g.setColor(0xffffff);
-            g.drawRect(fifthTurret.x + fifthTurret.offsetX - TileMap.viewX, fifthTurret.y
-                                            - fifthTurret.offsetY - TileMap.viewY, 49, 19);            
+            g.drawRect(fifthTurret.x + fifthTurret.width - TileMap.viewX, fifthTurret.y
+                                            - fifthTurret.height - TileMap.viewY, 49, 19);            
         }
         
         if(dialogShowing) {
-            GameCanvas.clipScreen(g);
+            GameCanvas.setClipView(g);
             
             // 绘制背板
             g.setColor(0);
@@ -1813,7 +1813,7 @@ public final class GameScene
         g.setColor(0x333333);
         g.fillRect(12, 310, 40, 5);                           
         
-        if(Player.charging) 
+        if(Player.waiting) 
         {
             g.setColor(0x00ffff);                                                
             // The fill is 40 * waitTicks / chargeMax, with a *100/100 round trip in integer maths.
@@ -1843,7 +1843,7 @@ public final class GameScene
         }
         
         /* 倒计时 */
-        if(!timerPaused && introTimer != 0 && hero.action != 10 && state != HERO_STATE_TALK)
+        if(!timerPaused && introTimer != 0 && hero.state != 10 && state != HERO_STATE_TALK)
         {
             --introTimer;            	
             GameCanvas.drawText(g, 5, 5, String.valueOf(introTimer/10));
@@ -1958,10 +1958,10 @@ public final class GameScene
                     if(shouleiCount == 0)
                     	return;
                 	
-                	// Aiming a grenade needs at least one grenade and hero.action 0 or 3.
+                	// Aiming a grenade needs at least one grenade and hero.state 0 or 3.
                 	// pressedKey is cleared so the same press is not read again in aim mode.
-                	if(hero.action == 0
-                                                    || hero.action == 3) 
+                	if(hero.state == 0
+                                                    || hero.state == 3) 
                     { 
                         GameCanvas.pressedKey = 0;
                         changeState(HERO_STATE_AIM); // 瞄准                        
@@ -1990,9 +1990,9 @@ public final class GameScene
                     if(awpCount == 0) 
                     	return;
 
-                    // Sniping needs sniper ammo and hero.action 3, which is the state where the
+                    // Sniping needs sniper ammo and hero.state 3, which is the state where the
                     // sniper countdown is also held off. This assumes sixthTurret exists.
-                    if(hero.action != 3) 
+                    if(hero.state != 3) 
                     	return;
                     if(cameraMoving) 
                     	return;
@@ -2015,7 +2015,7 @@ public final class GameScene
                 {                	
                     // wheelFrames is stepped within 0..6 and never wraps. The frame values go 13,
                     // 11, 9, 8, 10, 12, 14, which suggests a sweep from one side to the other.
-                    if(GameCanvas.isPrevPressed()) 
+                    if(GameCanvas.isLeft()) 
                     {                        
                         if(wheelIndex > 0) {
                             --wheelIndex;                            
@@ -2024,7 +2024,7 @@ public final class GameScene
                         break;                    
                     }
                     
-                    if(GameCanvas.isRightPressed()) {
+                    if(GameCanvas.isRight()) {
                         if(wheelIndex < wheelFrames.length - 1) {
                             ++wheelIndex;                            
                             fifthTurret.setState(wheelFrames[wheelIndex]);
@@ -2041,7 +2041,7 @@ public final class GameScene
                 if(GameCanvas.isFire()) 
                 { // 取消投掷
                     changeState(HERO_STATE_NORMAL);
-                } else if(GameCanvas.isCancel()) 
+                } else if(GameCanvas.isAction()) 
                 { // 确定投掷
                     if(aimInRange) {
                         --shouleiCount;
@@ -2050,7 +2050,7 @@ public final class GameScene
                         // The hero turns toward the target before the throw animation (state 6).
                         // The Board starts in mode 0, the forward arc.
                         hero.setDirection(directionTo(aimWorldX, aimWorldY));
-                        hero.changeState(6);
+                        hero.setState(6);
                         
                         Board board =
                                 new Board(
@@ -2126,9 +2126,9 @@ public final class GameScene
                     
                     // After the shot, the aim is moved onto the sniper. This dereferences
                     // sixthTurret even when the null check above was false.
-                    aimWorldX = sixthTurret.x + sixthTurret.offsetX / 2;
+                    aimWorldX = sixthTurret.x + sixthTurret.width / 2;
                     aimWorldY = sixthTurret.y
-                                                    - (sixthTurret.offsetY);
+                                                    - (sixthTurret.height);
                 }
                 
                 break;
@@ -2274,29 +2274,29 @@ public final class GameScene
         
         if(level == 0)
         {                                                                                
-            mapImage = GameCanvas.loadImage("/map0.io");     	 
+            mapImage = ImageUtil.loadImage("/map0.io");     	 
             GameCanvas.setLoadStep(30);            
-            mapView.layers[0].setImage(mapImage);
-            mapView.layers[1].loadCollision("/big0.pkg");                       
+            mapView.layers[0].splitImage(mapImage);
+            mapView.layers[1].loadFrames("/big0.pkg");                       
             similarFlags = flagsLevel0;
             similarDialogs = dialogsLevel0;
         }              
         
         else if(level == 1)
         {                                                                                
-            mapImage = GameCanvas.loadImage("/map0.io");     	 
+            mapImage = ImageUtil.loadImage("/map0.io");     	 
             GameCanvas.setLoadStep(30);            
-            mapView.layers[0].setImage(mapImage);
-            mapView.layers[1].loadCollision("/big0.pkg");                       
+            mapView.layers[0].splitImage(mapImage);
+            mapView.layers[1].loadFrames("/big0.pkg");                       
             similarFlags = flagsLevel1;
             similarDialogs = dialogsLevel1;
         }
 		else if (level == 2) 
 		{
-            mapImage = GameCanvas.loadImage("/map0.io");
+            mapImage = ImageUtil.loadImage("/map0.io");
             GameCanvas.setLoadStep(30);
-            mapView.layers[0].setImage(mapImage); 
-            mapView.layers[1].loadCollision("/big0.pkg");
+            mapView.layers[0].splitImage(mapImage); 
+            mapView.layers[1].loadFrames("/big0.pkg");
             similarFlags = flagsLevel2;
             similarDialogs = dialogsLevel2;
 			// Monster.active is true by default and switched off on levels 2, 3 and 5.
@@ -2304,105 +2304,105 @@ public final class GameScene
            
         } else if (level == 3) 
         {
-             mapImage = GameCanvas.loadImage("/map1.io");          
+             mapImage = ImageUtil.loadImage("/map1.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big1.pkg");
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big1.pkg");
              similarFlags = flagsLevel3;
              similarDialogs = dialogsLevel3;         
              Monster.active = false;
         }
         else if (level == 4) 
         {
-             mapImage = GameCanvas.loadImage("/map1.io");          
+             mapImage = ImageUtil.loadImage("/map1.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big1.pkg");
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big1.pkg");
         }
         else if (level == 5)
         {
-             mapImage = GameCanvas.loadImage("/map1.io");          
+             mapImage = ImageUtil.loadImage("/map1.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big1.pkg");
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big1.pkg");
              similarFlags = flagsLevel5;
              similarDialogs = dialogsLevel5;
              Monster.active = false;
         }
         else if (level == 6) 
         {
-             mapImage = GameCanvas.loadImage("/map2.io");          
+             mapImage = ImageUtil.loadImage("/map2.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big2.pkg");
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big2.pkg");
              similarFlags = flagsLevel6;
              similarDialogs = dialogsLevel6;           
         }
         else if (level == 7) 
         {
-             mapImage = GameCanvas.loadImage("/map2.io");          
+             mapImage = ImageUtil.loadImage("/map2.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big2.pkg");
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big2.pkg");
         }
         else if (level == 8) 
         {
-             mapImage = GameCanvas.loadImage("/map2.io");          
+             mapImage = ImageUtil.loadImage("/map2.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big2.pkg");
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big2.pkg");
              similarFlags = flagsLevel8;
              similarDialogs = dialogsLevel8;
         }
         if (level == 9) 
         {
-             mapImage = GameCanvas.loadImage("/map3.io");          
+             mapImage = ImageUtil.loadImage("/map3.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big3.pkg");
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big3.pkg");
         }
         else if (level == 10) 
         {
-             mapImage = GameCanvas.loadImage("/map3.io");          
+             mapImage = ImageUtil.loadImage("/map3.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big3.pkg");
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big3.pkg");
              similarFlags = flagsLevel10;
              similarDialogs = dialogsLevel10;
         }
         else if (level == 11) 
         {
-             mapImage = GameCanvas.loadImage("/map4.io");          
+             mapImage = ImageUtil.loadImage("/map4.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big4.pkg");
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big4.pkg");
              similarFlags = flagsLevel11;
              similarDialogs = dialogsLevel11;
         }
         else if (level == 12) 
         {
-             mapImage = GameCanvas.loadImage("/map4.io");          
+             mapImage = ImageUtil.loadImage("/map4.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big4.pkg");             
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big4.pkg");             
         }
         else if (level == 13) 
         {
-             mapImage = GameCanvas.loadImage("/map4.io");          
+             mapImage = ImageUtil.loadImage("/map4.io");          
              GameCanvas.setLoadStep(30);
              
-             mapView.layers[0].setImage(mapImage);
-             mapView.layers[1].loadCollision("/big4.pkg");
+             mapView.layers[0].splitImage(mapImage);
+             mapView.layers[1].loadFrames("/big4.pkg");
              similarFlags = flagsLevel13;
              similarDialogs = dialogsLevel13;
         }
@@ -2412,7 +2412,7 @@ public final class GameScene
         	OPEN_STAGES = new boolean[10];                
         for(int i=0; i<holes.length; ++i)
         {
-            holes[i].currentSet = -1;            
+            holes[i].lastSetIndex = -1;            
         }
         
         GameCanvas.setLoadStep(40);        
@@ -2461,7 +2461,7 @@ public final class GameScene
         
 
         hero.climbing = false;
-        hero.action = -1;
+        hero.state = -1;
         
         hero.cameraOffsetY = 0;
         hero.cameraOffsetX = 0;
@@ -2472,13 +2472,13 @@ public final class GameScene
         
         hero.health = 100;
         
-        hero.changeState(0);
+        hero.setState(0);
         
         hero.setDirection(0);		
         
 		// Tile layer 2 is a spawn map, where -1 is empty. Objects sit at the bottom of their tile,
 		// y = (row + 1) * TILE_HEIGHT. Pickups and enemies are centred horizontally in the tile.
-		int[][] tiles = mapView.layers[2].tiles;
+		int[][] tiles = mapView.layers[2].tileIndices;
         
         for (int row = 0; row < tiles.length; ++row) 
         {
@@ -2505,7 +2505,7 @@ public final class GameScene
                             firstTurret = new Monster(
                                                                                         turret0Template,
                                                                                         turret0Frames,
-                                                                                        col * TileMap.TILE_WIDTH, row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT,
+                                                                                        col * TileMap.tileWidth, row * TileMap.tileHeight + TileMap.tileHeight,
                                                                                         0);
                             entities.addElement(firstTurret);
                             break;
@@ -2525,7 +2525,7 @@ public final class GameScene
                             secondTurret = new Monster(
                                                                                         turret1Template,
                                                                                         turret1Frames,
-                                                                                        col * TileMap.TILE_WIDTH, row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT,
+                                                                                        col * TileMap.tileWidth, row * TileMap.tileHeight + TileMap.tileHeight,
                                                                                         1);
                             entities.addElement(secondTurret);
                             break;
@@ -2545,7 +2545,7 @@ public final class GameScene
                             thirdTurret = new Monster(
                                                                                         turret2Template,
                                                                                         turret2Frames,
-                                                                                        col * TileMap.TILE_WIDTH, row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT,
+                                                                                        col * TileMap.tileWidth, row * TileMap.tileHeight + TileMap.tileHeight,
                                                                                         2);
                             entities.addElement(thirdTurret);
                             break;
@@ -2565,7 +2565,7 @@ public final class GameScene
                             fourthTurret = new Monster(
                                                                                         turret3Template,
                                                                                         turret3Frames,
-                                                                                        col * TileMap.TILE_WIDTH, row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT,
+                                                                                        col * TileMap.tileWidth, row * TileMap.tileHeight + TileMap.tileHeight,
                                                                                         3);
                             entities.addElement(fourthTurret);
                             break;
@@ -2585,7 +2585,7 @@ public final class GameScene
                             fifthTurret = new Monster(
                                                                                         turret4Template,
                                                                                         turret4Frames,
-                                                                                        col * TileMap.TILE_WIDTH, row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT,
+                                                                                        col * TileMap.tileWidth, row * TileMap.tileHeight + TileMap.tileHeight,
                                                                                         4);
                             entities.addElement(fifthTurret);
                             break;
@@ -2605,14 +2605,14 @@ public final class GameScene
                             // Sniper tiles also load the scope and warning images used in paint.
                             if(aimRing == null)
                             {
-                                aimRing = GameCanvas.loadImage("/juji0.io");
-                                enemyTargetGlow = GameCanvas.loadImage("/juji1.io");
+                                aimRing = ImageUtil.loadImage("/juji0.io");
+                                enemyTargetGlow = ImageUtil.loadImage("/juji1.io");
                             }
                             
                             sixthTurret = new Monster(
                                                                                         turret5Template,
                                                                                         turret5Frames,
-                                                                                        col * TileMap.TILE_WIDTH, row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT,
+                                                                                        col * TileMap.tileWidth, row * TileMap.tileHeight + TileMap.tileHeight,
                                                                                         5);
                             entities.addElement(sixthTurret);
                             break;
@@ -2634,7 +2634,7 @@ public final class GameScene
                             seventhTurret = new Monster(
                                                                                         turret6Template,
                                                                                         turret6Frames,
-                                                                                        col * TileMap.TILE_WIDTH, row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT,
+                                                                                        col * TileMap.tileWidth, row * TileMap.tileHeight + TileMap.tileHeight,
                                                                                         6);
                             break;
                         }
@@ -2653,7 +2653,7 @@ public final class GameScene
                             Monster hidden = new Monster(
                                                                                         turret7Template,
                                                                                         turret7Frames,
-                                                                                        col * TileMap.TILE_WIDTH + 15, row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT,
+                                                                                        col * TileMap.tileWidth + 15, row * TileMap.tileHeight + TileMap.tileHeight,
                                                                                         7);
                             // Hidden turrets are in both lists: hiddenTurrets for targeting and
                             // blast checks, and entities for drawing.
@@ -2679,7 +2679,7 @@ public final class GameScene
                             Monster pillar = new Monster(
                                                                                         turret8Template,
                                                                                         turret8Frames,
-                                                                                        col * TileMap.TILE_WIDTH + 2, row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT
+                                                                                        col * TileMap.tileWidth + 2, row * TileMap.tileHeight + TileMap.tileHeight
                                                                                                         - 2, 8);
                             pillars.addElement(pillar);
                             entities.addElement(pillar);
@@ -2698,8 +2698,8 @@ public final class GameScene
                             }
                             
                             KindSprite prop0 = new KindSprite(prop0Template,
-                                                                    prop0Frames, col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                                                    row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 0);
+                                                                    prop0Frames, col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                                                    row * TileMap.tileHeight + TileMap.tileHeight, 0);
                             entities.addElement(prop0);
                             break;
                         }
@@ -2716,8 +2716,8 @@ public final class GameScene
                             }
                             
                             KindSprite prop1 = new KindSprite(prop1Template,
-                                                                    prop1Frames, col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                                                    row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 1);                            
+                                                                    prop1Frames, col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                                                    row * TileMap.tileHeight + TileMap.tileHeight, 1);                            
                             entities.addElement(prop1);                            
                             break;
                         }
@@ -2734,8 +2734,8 @@ public final class GameScene
                             }
                             
                             KindSprite prop2 = new KindSprite(prop2Template,
-                                                                    prop2Frames, col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                                                    row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 2);
+                                                                    prop2Frames, col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                                                    row * TileMap.tileHeight + TileMap.tileHeight, 2);
                             entities.addElement(prop2);
                             break;
                         }
@@ -2753,12 +2753,12 @@ public final class GameScene
                             
                             // The shotgun position is kept so the pickup can be placed again when
                             // ammo runs out.
-                            cachePos[0] = col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2;
-                            cachePos[1] = row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT;
+                            cachePos[0] = col * TileMap.tileWidth + TileMap.tileWidth/2;
+                            cachePos[1] = row * TileMap.tileHeight + TileMap.tileHeight;
                             
                             KindSprite prop3 = new KindSprite(prop3Template,
-                                                                    prop3Frames, col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                                                    row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 3);
+                                                                    prop3Frames, col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                                                    row * TileMap.tileHeight + TileMap.tileHeight, 3);
                             entities.addElement(prop3);
                             break;
                         }
@@ -2776,8 +2776,8 @@ public final class GameScene
                             
                             // The sniper-ammo position is kept for placing it again after a miss.
                             // Its presence blocks the key until the sniper is killed.
-                            ambushPos[0] = col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2;
-                            ambushPos[1] = row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT;
+                            ambushPos[0] = col * TileMap.tileWidth + TileMap.tileWidth/2;
+                            ambushPos[1] = row * TileMap.tileHeight + TileMap.tileHeight;
                             
                             KindSprite prop4 = new KindSprite(prop4Template,
                                                                     prop4Frames,
@@ -2802,8 +2802,8 @@ public final class GameScene
                             }
                             
                             KindSprite prop5 = new KindSprite(prop5Template,
-                                                                    prop5Frames, col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                                                    row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 5);                            
+                                                                    prop5Frames, col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                                                    row * TileMap.tileHeight + TileMap.tileHeight, 5);                            
                             entities.addElement(prop5);                            
                             break;
                         }
@@ -2820,8 +2820,8 @@ public final class GameScene
                             }
                             
                             KindSprite prop6 = new KindSprite(prop6Template,
-                                                                    prop6Frames, col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                                                    row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 6);
+                                                                    prop6Frames, col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                                                    row * TileMap.tileHeight + TileMap.tileHeight, 6);
                             entities.addElement(prop6);
                             break;
                         }
@@ -2830,88 +2830,88 @@ public final class GameScene
                         // last argument (0 to 8) is the enemy kind.
                         case 10:
                         {
-                        	Entity tempSprite = new UnitSprite(
+                        	Actor tempSprite = new UnitSprite(
                                       enemyTemplate, enemyFrames,
-                                      col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                      row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 0);                                    
+                                      col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                      row * TileMap.tileHeight + TileMap.tileHeight, 0);                                    
                               addSprite(tempSprite);
                             break;
                         }
                            
                         case 11:
                         {
-                        	Entity tempSprite = new UnitSprite(enemy1Template, enemy1Frames,
-                  col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                  row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 1);
+                        	Actor tempSprite = new UnitSprite(enemy1Template, enemy1Frames,
+                  col * TileMap.tileWidth + TileMap.tileWidth/2,
+                  row * TileMap.tileHeight + TileMap.tileHeight, 1);
                         addSprite(tempSprite);
                         	break;
                         }
                         
                         case 12:
                         {
-                        	Entity tempSprite = new UnitSprite(enemy2Template, enemy2Frames,
-                  col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                  row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 2);
+                        	Actor tempSprite = new UnitSprite(enemy2Template, enemy2Frames,
+                  col * TileMap.tileWidth + TileMap.tileWidth/2,
+                  row * TileMap.tileHeight + TileMap.tileHeight, 2);
                         addSprite(tempSprite);
                         	break;
                         }
                            
                         case 13:
                         {
-                        	Entity tempSprite = new UnitSprite(
+                        	Actor tempSprite = new UnitSprite(
                                               enemyTemplate, enemyFrames,
-                                              col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                              row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 3);                            
+                                              col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                              row * TileMap.tileHeight + TileMap.tileHeight, 3);                            
                             addSprite(tempSprite);
                             break;
                         }
                         
                         case 14:
                         {
-                        	Entity tempSprite = new UnitSprite(
+                        	Actor tempSprite = new UnitSprite(
                                     enemy1Template, enemy1Frames,
-                                    col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                    row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 4);                        
+                                    col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                    row * TileMap.tileHeight + TileMap.tileHeight, 4);                        
                         	addSprite(tempSprite);
                         	break;
                         }
                         
                         case 15:
                         {
-                        	Entity tempSprite = new UnitSprite(
+                        	Actor tempSprite = new UnitSprite(
                                       enemy2Template, enemy2Frames,
-                                      col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                      row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 5);                        
+                                      col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                      row * TileMap.tileHeight + TileMap.tileHeight, 5);                        
                         	addSprite(tempSprite);
                         	break;
                         }
                         
                         case 16:
                         {
-                        	Entity tempSprite = new UnitSprite(
+                        	Actor tempSprite = new UnitSprite(
                                               enemyTemplate, enemyFrames,
-                                              col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                              row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 6);                        
+                                              col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                              row * TileMap.tileHeight + TileMap.tileHeight, 6);                        
                             addSprite(tempSprite);
                             break;
                         }
                         
                         case 17:
                         {
-                        	Entity tempSprite = new UnitSprite(
+                        	Actor tempSprite = new UnitSprite(
                             	      enemy1Template, enemy1Frames,
-                            	      col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                            	      row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 7);                        	
+                            	      col * TileMap.tileWidth + TileMap.tileWidth/2,
+                            	      row * TileMap.tileHeight + TileMap.tileHeight, 7);                        	
                         	addSprite(tempSprite);
                         	break;
                         }
                                                
                         case 18:
                         {
-                        	Entity tempSprite = new UnitSprite(
+                        	Actor tempSprite = new UnitSprite(
                         			enemy2Template, enemy2Frames,
-                        			col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                        			row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT, 8);                        	
+                        			col * TileMap.tileWidth + TileMap.tileWidth/2,
+                        			row * TileMap.tileHeight + TileMap.tileHeight, 8);                        	
                         	addSprite(tempSprite);                        	
                         	break;
                         }
@@ -2920,8 +2920,8 @@ public final class GameScene
                         // other sprites.
                         case 99: // hero
                         {                                                
-                            hero.setPosition(col * TileMap.TILE_WIDTH + TileMap.TILE_WIDTH/2,
-                                                         row * TileMap.TILE_HEIGHT + TileMap.TILE_HEIGHT);
+                            hero.setPosition(col * TileMap.tileWidth + TileMap.tileWidth/2,
+                                                         row * TileMap.tileHeight + TileMap.tileHeight);
                             break;
                         }
                     }

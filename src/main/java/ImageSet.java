@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Image;
 
 final class ImageSet
 {
-    int left;
-    int top;
-    int right;
-    int bottom;
+    int x;
+    int y;
+    int type;
+    int frame;
     Image normalImages[];
     Image hoverImages[];
     Image pressedImages[];
@@ -13,7 +13,7 @@ final class ImageSet
     boolean flipped;
 
     /**
-     * Only the four image arrays are set; the edges stay 0 and flipped stays false.
+     * Only the four image arrays are set; x, y, type and frame stay 0 and flipped stays false.
      */
     public ImageSet(Player player, Image img[], Image img2[], Image img3[], Image img4[])
     {

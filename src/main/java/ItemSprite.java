@@ -32,31 +32,31 @@ public final class ItemSprite extends ImageSprite {
         {
             return;
         }
-        GameCanvas.clipReset( g );
+        GameCanvas.setClipView( g );
         switch (data[5])
         {
             case 0:
             {
                 // The anchor 36 is Graphics.LEFT (4) | Graphics.BOTTOM (32).
-                ImageUtil.drawTransformed( g, image, data[1] - TileMap.tileCoordX, data[2] - TileMap.tileCoordY, 36, ImageUtil.TRANS_NONE );
+                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, 36, ImageUtil.TRANS_NONE );
                 break;
             }/*end case 0*/
 
             case 1:
             {
-                ImageUtil.drawTransformed( g, image, data[1] - TileMap.tileCoordX, data[2] - TileMap.tileCoordY, 36, ImageUtil.TRANS_MIRROR );
+                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, 36, ImageUtil.TRANS_MIRROR );
                 break;
             }/*end case 1*/
 
             case 2:
             {
-                ImageUtil.drawTransformed( g, image, data[1] - TileMap.tileCoordX, data[2] - TileMap.tileCoordY, 36, ImageUtil.TRANS_MIRROR_ROT180 );
+                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, 36, ImageUtil.TRANS_MIRROR_ROT180 );
                 break;
             }/*end case 2*/
 
             case 3:
             {
-                ImageUtil.drawTransformed( g, image, data[1] - TileMap.tileCoordX, data[2] - TileMap.tileCoordY, 36, ImageUtil.TRANS_FLIP );
+                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, 36, ImageUtil.TRANS_FLIP );
                 break;
             }/*end case 3*/
 

@@ -41,7 +41,7 @@ public final class KindSprite extends ImageSprite
         this.width = SIZES[type][0];
         this.height = SIZES[type][1];
         this.type = type;
-        this.scale = 1;
+        this.layer = 1;
     }
 
     public final void paint( Graphics g )

@@ -12,6 +12,9 @@ public final class Monster extends ImageSprite {
 	
 	private int frame;
 	
+	int width;
+	int height;
+	
 	private static final int[][][] ATTACK_OFFS = {
 		/* x1, y1, x2, y2 */
 		{{-87, 41, -50, 28}, {-126, 68, -97, 62}, {-163, 95, -135, 89}, {-204, 123, -175, 119}},
@@ -35,7 +38,7 @@ public final class Monster extends ImageSprite {
 	
 	private int idleTime;
 	
-	private static int MAX_IDLE_TIME = Util.random(10, 20);
+	private static int MAX_IDLE_TIME = GameCanvas.random(10, 20);
 	
 	private int[] box;
 	private int boxCount;
@@ -59,7 +62,7 @@ public final class Monster extends ImageSprite {
 	private int distX;
 	private int distY;
 	
-	public Monster(ImageSet animSet, Image[] frameCache, int x, int y, int type) {
+	public Monster(CartoonModel animSet, Image[] frameCache, int x, int y, int type) {
 		//设置动画
 		super(animSet, frameCache);
 		
@@ -83,12 +86,12 @@ public final class Monster extends ImageSprite {
 				break;
 				
 			case 2:
-				subSprite = new PositionedSprite(this, MyCanvas.template, MyCanvas.frameCache, x, y);
+				subSprite = new PositionedSprite(this, GameScene.bombTemplate, GameScene.bombFrames, x, y);
 				subSprite.setState(2);
 				break;
 				
 			case 3:
-				subSprite = new PositionedSprite(this, MyCanvas.template, MyCanvas.frameCache, x - 30, y);
+				subSprite = new PositionedSprite(this, GameScene.bombTemplate, GameScene.bombFrames, x - 30, y);
 				subSprite.setState(2);
 				break;
 				
@@ -107,12 +110,12 @@ public final class Monster extends ImageSprite {
 				break;
 			
 			case 7:
-				subSprite = new PositionedSprite(this, MyCanvas.template, MyCanvas.frameCache, x, y - 16);
+				subSprite = new PositionedSprite(this, GameScene.bombTemplate, GameScene.bombFrames, x, y - 16);
 				subSprite.setState(1);
 				break;
 				
 			case 8:
-				subSprite = new PositionedSprite(this, MyCanvas.template, MyCanvas.frameCache, x, y - 16);
+				subSprite = new PositionedSprite(this, GameScene.bombTemplate, GameScene.bombFrames, x, y - 16);
 				subSprite.setState(0);
 				break;
 		}
@@ -125,10 +128,10 @@ public final class Monster extends ImageSprite {
 	}
 	
 	private int getAnimFrame() {
-		for (int i = MyCanvas.useEventFrameSet.length - 1; i >= 0; i--) {
+		for (int i = GameScene.wheelFrames.length - 1; i >= 0; i--) {
 			// A state matches frame slot i either directly or seven below the listed value, so a
 			// listed value and that value minus 7 share one attack offset row.
-			if (state == MyCanvas.useEventFrameSet[i] || (state == MyCanvas.useEventFrameSet[i] - 7)) {
+			if (state == GameScene.wheelFrames[i] || (state == GameScene.wheelFrames[i] - 7)) {
 				return i;
 			}
 		}
@@ -141,7 +144,7 @@ public final class Monster extends ImageSprite {
 			return;
 		
 		// In canvas state 4 monsters are only drawn and none of their logic runs.
-		if (MyCanvas.state == 4) {
+		if (GameScene.state == 4) {
 			paintRelative(g, false);
 			return;
 		}
@@ -153,7 +156,7 @@ public final class Monster extends ImageSprite {
 					return;
 				
 				paintRelative(g, false);
-				if (state == 0 && MyCanvas.pursuing) {
+				if (state == 0 && GameScene.pursuing) {
 					setState(1);
 				}
 				
@@ -161,10 +164,10 @@ public final class Monster extends ImageSprite {
 				// point, clamped to zero or more, and the canvas goes back to state 0.
 				if (state == 1 && done) {
 					setState(2);
-					int offsX = MyCanvas.cameraPath[0];
-					int offsY = MyCanvas.cameraPath[1];
-					MyCanvas.startCameraMove(offsX < 0? 0: offsX, offsY < 0? 0: offsY);
-					MyCanvas.state = 0;
+					int offsX = GameScene.cameraPath[0];
+					int offsY = GameScene.cameraPath[1];
+					GameScene.startCameraMove(offsX < 0? 0: offsX, offsY < 0? 0: offsY);
+					GameScene.state = 0;
 				}
 				
 				break;
@@ -178,20 +181,20 @@ public final class Monster extends ImageSprite {
 				//在game地图上画出obstalce
 				paintRelative(g, false);
 				
-				if (MyCanvas.gameOver) {
+				if (GameScene.gameOver) {
 					subSprite.paintRelative(g, false);
-					for (int i = 0; i < MyCanvas.spriteCount; i++) {
-						if (subSprite.hitTest(0, MyCanvas.sprites[i].x - 15, MyCanvas.sprites[i].y - 30, 30, 0)) {
- 							MyCanvas.sprites[i].takeDamage(100);
+					for (int i = 0; i < GameScene.spriteCount; i++) {
+						if (subSprite.hitTest(0, GameScene.sprites[i].x - 15, GameScene.sprites[i].y - 30, 30, 0)) {
+ 							GameScene.sprites[i].takeDamage(100);
 						}
 					}
 					
-					// Ending the explosion also clears MyCanvas.gameOver, which ends this branch
+					// Ending the explosion also clears GameScene.gameOver, which ends this branch
 					// for every type 2 and 3 monster.
 					if (subSprite.done) {
 						setState(1);
-						MyCanvas.gameOver = false;
-						MyCanvas.activateHole(x + width / 2, y);
+						GameScene.gameOver = false;
+						GameScene.activateHole(x + width / 2, y);
 					}
 				}
 				
@@ -215,9 +218,9 @@ public final class Monster extends ImageSprite {
 				// vertical distance selects a lower state.
 				if (state < 8) {
 					//人物在怪物的左边
-					if (MyCanvas.hero.x < x + 32) {
-						distX = Math.abs(MyCanvas.hero.x - (x + 32));
-						distY = Math.abs(MyCanvas.hero.y - y);
+					if (GameScene.hero.x < x + 32) {
+						distX = Math.abs(GameScene.hero.x - (x + 32));
+						distY = Math.abs(GameScene.hero.y - y);
 						if (distX >= 0 && distX < 40) {
 							if (distY >= 120 && distY < 180) {
 								setState(2);
@@ -249,8 +252,8 @@ public final class Monster extends ImageSprite {
 						
 					//人物在怪物右边
 					} else {
-						distX = Math.abs(MyCanvas.hero.x - (x + 32));
-						distY = Math.abs(MyCanvas.hero.y - y);
+						distX = Math.abs(GameScene.hero.x - (x + 32));
+						distY = Math.abs(GameScene.hero.y - y);
 						if (distX >= 0 && distX < 40) {
 							if (distY >= 120 && distY < 180) {
 								setState(3);
@@ -285,23 +288,23 @@ public final class Monster extends ImageSprite {
 				// Shots are only fired during the first four animation frames of each cycle.
 				if (frameIndex < 4) {
 					//判断是否处于屏幕显示区域
-					if (!Util.intersects(x, y, 1, 1, MyCanvas.hero.x - 240, MyCanvas.hero.y - 20 - 320, 480, 640))
+					if (!GameCanvas.rectsOverlap(x, y, 1, 1, GameScene.hero.x - 240, GameScene.hero.y - 20 - 320, 480, 640))
 						return;
 					
 					if (state < 8) {
   						// A hero below the turret gets aimed, randomised shots; otherwise the
   						// bullets come from the fixed muzzle offsets.
-  						if (MyCanvas.hero.y > y) {
+  						if (GameScene.hero.y > y) {
                             for (int i = 0; i < 2; i++) {
-                                distX = MyCanvas.hero.x + Util.random(-50, 50);
-                                distY = MyCanvas.hero.y + Util.random(-50, 50);
+                                distX = GameScene.hero.x + GameCanvas.random(-50, 50);
+                                distY = GameScene.hero.y + GameCanvas.random(-50, 50);
 								int fromX = x + width / 2;
 								int fromY = y;
 								int toX = distX;
 								int toY = distY;
 								// Walls only stop bullets while the hero is in mode 3 or 12; in
 								// any other mode every shot travels the full path.
-								checkWalls = MyCanvas.hero.mode == 3 || MyCanvas.hero.mode == 12;
+								checkWalls = GameScene.hero.state == 3 || GameScene.hero.state == 12;
 								shotCount = 0;
 								bulletX = fromX;
 								bulletY = fromY;
@@ -333,7 +336,7 @@ public final class Monster extends ImageSprite {
 														bulletX = toX;
 														bulletY = toY;
 													}
-												} while ((!checkWalls || !TileMap.isBlocked(bulletX, bulletY, 1, 1, 0)) && shotCount != MAX_SHOT_COUNT);
+												} while ((!checkWalls || !TileMap.hitTestInView(bulletX, bulletY, 1, 1, 0)) && shotCount != MAX_SHOT_COUNT);
 												break trace;
 											}
 											if (fromX < toX) {
@@ -348,7 +351,7 @@ public final class Monster extends ImageSprite {
 														bulletX = toX;
 														bulletY = toY;
 													}
-												} while ((!checkWalls || !TileMap.isBlocked(bulletX, bulletY, 1, 1, 0)) && shotCount != MAX_SHOT_COUNT);
+												} while ((!checkWalls || !TileMap.hitTestInView(bulletX, bulletY, 1, 1, 0)) && shotCount != MAX_SHOT_COUNT);
 												break trace;
 											}
 										} else {
@@ -364,7 +367,7 @@ public final class Monster extends ImageSprite {
 														bulletX = toX;
 														bulletY = toY;
 													}
-												} while ((!checkWalls || !TileMap.isBlocked(bulletX, bulletY, 1, 1, 0)) && shotCount != MAX_SHOT_COUNT);
+												} while ((!checkWalls || !TileMap.hitTestInView(bulletX, bulletY, 1, 1, 0)) && shotCount != MAX_SHOT_COUNT);
 												break trace;
 											}
 											if (fromY < toY) {
@@ -379,7 +382,7 @@ public final class Monster extends ImageSprite {
 														bulletX = toX;
 														bulletY = toY;
 													}
-												} while ((!checkWalls || !TileMap.isBlocked(bulletX, bulletY, 1, 1, 0)) && shotCount != MAX_SHOT_COUNT);
+												} while ((!checkWalls || !TileMap.hitTestInView(bulletX, bulletY, 1, 1, 0)) && shotCount != MAX_SHOT_COUNT);
 												break trace;
 											}
 										}
@@ -387,11 +390,11 @@ public final class Monster extends ImageSprite {
 									bulletX = toX;
 									bulletY = toY;
 								}
-								MyCanvas.activateBullet(bulletX, bulletY);
+								GameScene.activateBullet(bulletX, bulletY);
 								//判断主角是否有效地被子弹碰撞
-								if (MyCanvas.hero.hitTest(1, bulletX, bulletY, 1, 1)) {
+								if (GameScene.hero.hitTest(1, bulletX, bulletY, 1, 1)) {
 									//处理主角受攻击的影响
-									MyCanvas.hero.takeDamage(10);
+									GameScene.hero.takeDamage(10);
 								}
 							}
 							
@@ -401,19 +404,19 @@ public final class Monster extends ImageSprite {
 								// ATTACK_OFFS is indexed by the animation slot and by frame
 								// (0..3); j picks the first or second x,y pair of that entry.
 								// getAnimFrame must return a value below 7 or this indexing fails.
-								distX = x + ATTACK_OFFS[animFrame][frame][0 + (j << 1)] + Util.random(-5, 5);
-								distY = y + ATTACK_OFFS[animFrame][frame][1 + (j << 1)] + Util.random(-5, 5);
-								MyCanvas.activateBullet(distX, distY);
+								distX = x + ATTACK_OFFS[animFrame][frame][0 + (j << 1)] + GameCanvas.random(-5, 5);
+								distY = y + ATTACK_OFFS[animFrame][frame][1 + (j << 1)] + GameCanvas.random(-5, 5);
+								GameScene.activateBullet(distX, distY);
 	                        }
   						}
 					} else {
                         animFrame = getAnimFrame();
                         for (int j = 0; j < 2; j++) {
-							distX = x + ATTACK_OFFS[animFrame][frame][0 + (j << 1)] + Util.random(-5, 5);
-							distY = y + ATTACK_OFFS[animFrame][frame][1 + (j << 1)] + Util.random(-5, 5);
-							MyCanvas.activateBullet(distX, distY);
-							for (int i = 0; i < MyCanvas.spriteCount; i++) {
-								MyCanvas.sprites[i].onHit(distX, distY);
+							distX = x + ATTACK_OFFS[animFrame][frame][0 + (j << 1)] + GameCanvas.random(-5, 5);
+							distY = y + ATTACK_OFFS[animFrame][frame][1 + (j << 1)] + GameCanvas.random(-5, 5);
+							GameScene.activateBullet(distX, distY);
+							for (int i = 0; i < GameScene.spriteCount; i++) {
+								GameScene.sprites[i].tryAttackAt(distX, distY, false);
 							}
                         }
 					}
@@ -440,11 +443,11 @@ public final class Monster extends ImageSprite {
 				
 				if (state == 4) {
 					if (done) {
-						setState(MyCanvas.oppositeDirection(x, y));
+						setState(GameScene.oppositeDirection(x, y));
 						idleTime = 0;
 						// MAX_IDLE_TIME is static, so a new random value here changes the wait for
 						// every type 5 monster.
-						MAX_IDLE_TIME = Util.random(10, 20);
+						MAX_IDLE_TIME = GameCanvas.random(10, 20);
 					}
 					return;
 				}
@@ -476,9 +479,9 @@ public final class Monster extends ImageSprite {
 				if (boxCount != 0) {
 					getBox(0, 0, box);
 					//碰撞框
-					for (int i = 0; i < MyCanvas.spriteCount; i++) {
-						if (Util.intersects(box[0], box[1], box[2], box[3], MyCanvas.sprites[i].x - 15, MyCanvas.sprites[i].y - 30, 30, 30)) { 
-							MyCanvas.sprites[i].takeDamage(100);
+					for (int i = 0; i < GameScene.spriteCount; i++) {
+						if (GameCanvas.rectsOverlap(box[0], box[1], box[2], box[3], GameScene.sprites[i].x - 15, GameScene.sprites[i].y - 30, 30, 30)) { 
+							GameScene.sprites[i].takeDamage(100);
 						}
 					}
 				}
@@ -489,8 +492,8 @@ public final class Monster extends ImageSprite {
 				switch (state) {
 				  case 0:
 				  case 8:	
-					  if (MyCanvas.hero.y < y) {
-						  if (MyCanvas.hero.x > x - 30 && MyCanvas.hero.x < x + 30) {
+					  if (GameScene.hero.y < y) {
+						  if (GameScene.hero.x > x - 30 && GameScene.hero.x < x + 30) {
 							  speed = maxSpeed;
 							  setState(8);
 						  }
@@ -517,8 +520,8 @@ public final class Monster extends ImageSprite {
 					  
 				  case 1:
 				  case 9:
-					  if (MyCanvas.hero.y > y) {
-						  if (MyCanvas.hero.x > x - 30 && MyCanvas.hero.x < x + 30) {
+					  if (GameScene.hero.y > y) {
+						  if (GameScene.hero.x > x - 30 && GameScene.hero.x < x + 30) {
 							  speed = maxSpeed;
 							  setState(9);
 						  }		
@@ -540,8 +543,8 @@ public final class Monster extends ImageSprite {
 					  
 				  case 2:
 				  case 10:
-					  if (MyCanvas.hero.x < x) {
-						  if (MyCanvas.hero.y > y - 30 && MyCanvas.hero.y < y + 30) {
+					  if (GameScene.hero.x < x) {
+						  if (GameScene.hero.y > y - 30 && GameScene.hero.y < y + 30) {
 							  speed = maxSpeed;
 							  setState(10);
 						  }
@@ -564,8 +567,8 @@ public final class Monster extends ImageSprite {
 					  
 				  case 3:
 				  case 11:
-					  if (MyCanvas.hero.x > x) {
-						  if (MyCanvas.hero.y > y - 30 && MyCanvas.hero.y < y + 30) {
+					  if (GameScene.hero.x > x) {
+						  if (GameScene.hero.y > y - 30 && GameScene.hero.y < y + 30) {
 							  speed = maxSpeed;
 							  setState(11);
 						  }
@@ -610,11 +613,11 @@ public final class Monster extends ImageSprite {
 				if (activated && subSprite != null) {
 					subSprite.paintRelative(g, false);
 
-					if (!MyCanvas.hiddenTurrets.isEmpty()) {
+					if (!GameScene.hiddenTurrets.isEmpty()) {
 						// Walks backwards so the removal of a finished turret during the walk does
 						// not skip an element.
-						for (int i = MyCanvas.hiddenTurrets.size() - 1; i >= 0; i--) {
-							monster = (Monster) MyCanvas.hiddenTurrets.elementAt(i);
+						for (int i = GameScene.hiddenTurrets.size() - 1; i >= 0; i--) {
+							monster = (Monster) GameScene.hiddenTurrets.elementAt(i);
 							if (monster == this) {
 								continue;
 							}
@@ -625,9 +628,9 @@ public final class Monster extends ImageSprite {
 						}
 					}
 
-					for (int i = 0; i < MyCanvas.spriteCount; i++) {
-						if (subSprite.hitTest(0, MyCanvas.sprites[i].x - 15, MyCanvas.sprites[i].y - 30, 30, 30)) {
- 							MyCanvas.sprites[i].takeDamage(100);
+					for (int i = 0; i < GameScene.spriteCount; i++) {
+						if (subSprite.hitTest(0, GameScene.sprites[i].x - 15, GameScene.sprites[i].y - 30, 30, 30)) {
+ 							GameScene.sprites[i].takeDamage(100);
 						}
 					}
 					
@@ -637,7 +640,7 @@ public final class Monster extends ImageSprite {
 						subSprite = null;
 						setState(1);
 						activated = false;
-						MyCanvas.activateHole(x + width / 2, y);
+						GameScene.activateHole(x + width / 2, y);
 					}
 				} else
 					paintRelative(g, false);
@@ -646,7 +649,7 @@ public final class Monster extends ImageSprite {
 				// other turret touches them.
 				if (state == 1 && done) {
 					finished = true;
-					MyCanvas.hiddenTurrets.removeElement(this);
+					GameScene.hiddenTurrets.removeElement(this);
 					return;
 				}
 				break;
@@ -661,7 +664,7 @@ public final class Monster extends ImageSprite {
 					subSprite.paintRelative(g, false);
 					if (subSprite.done) {
 						finished = true;
-						MyCanvas.activateHole(x + width / 2, y);
+						GameScene.activateHole(x + width / 2, y);
 					}
 				}
 				break;

@@ -34,7 +34,7 @@ final class Paginator
         cursor = 0;
         page = 0;
         // Division by zero if height is smaller than one item height.
-        perPage = height / GameCanvas.itemHeight();
+        perPage = height / GameCanvas.fontHeight();
         // Rounds up. Example: 7 entries with 3 per page gives 3 pages.
         pageCount = (entries.length / perPage)
                 + ((entries.length % perPage != 0) ? 1 : 0);

@@ -23,6 +23,12 @@ public final class Player extends Actor {
 	//移動スピード
 	private int moveSpeed = 10;
 	
+	//ロック範囲の一辺 (画面の幅)
+	int size = 240;
+	
+	//歩く速さ
+	int walkSpeed = 5;
+	
 	
 	//画像
 	private Image[] faceCam;
@@ -76,10 +82,10 @@ public final class Player extends Actor {
 		
 		//image
 		for (int i = 0; i < 3; i++) {
-			faceCam[i] = GameCanvas.loadSprite("/s" + i + ".io");
-			attack[i] = GameCanvas.loadSprite("/x" + i + ".io");
-			shock[i] = GameCanvas.loadSprite("/z" + i + ".io");
-			damage[i] = GameCanvas.loadSprite("/y" + i + ".io");
+			faceCam[i] = ImageUtil.loadImage("/s" + i + ".io");
+			attack[i] = ImageUtil.loadImage("/x" + i + ".io");
+			shock[i] = ImageUtil.loadImage("/z" + i + ".io");
+			damage[i] = ImageUtil.loadImage("/y" + i + ".io");
 		}
 		for (int i = 0; i < 3; i++) {
 			movingImages[i] = new ImageSet(this,faceCam,attack,shock,damage);
@@ -93,7 +99,7 @@ public final class Player extends Actor {
 	
 	
 	
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		// State 10 freezes the last animation frame. After that frame has been held for 12
 		// renders, the screen switches to 3, except in gameMode 3.
 		if (state == 10) {
@@ -118,7 +124,7 @@ public final class Player extends Actor {
 		if (state == 5 || state == 7 || state == 14) {
 			GameScene.drawMarkerSmall(g, x, y);
 		} else {
-			GameScene.paint(g, x, y);
+			GameScene.drawMarkerBig(g, x, y);
 		}
 		
 		if (state != 8) {
@@ -178,18 +184,20 @@ public final class Player extends Actor {
 
 	
 
-	public final void onPhaseChange(int phase) {
-		if (state == 9) {
+	public final void takeDamage(int damage) {
+		if (state == 9 || state == 10) {
 			return;
 		}
+		health -= damage;
+		setState(health <= 0 ? 10 : 9);
 	}
 	
 	
 	
 	public final boolean collidesWith(Actor a) {
-		// The && binds tighter than ||, so the rank/timerPaused test only applies as a pair.
-		// Actors in state 9 or 5 never collide, whatever their rank.
-		if (a.state == 9 || a.state == 5 || a.rank > 5 && GameScene.timerPaused) {
+		// The && binds tighter than ||, so the variant/timerPaused test only applies as a pair.
+		// Actors in state 9 or 5 never collide, whatever their variant.
+		if (a.state == 9 || a.state == 5 || a.variant > 5 && GameScene.timerPaused) {
 			return false;
 		}
 		// The hit box is a size x size square centred on (x, y-20). The other actor is tested as a
@@ -239,13 +247,13 @@ public final class Player extends Actor {
 	
 	private int nearbyCount;
 	
-	private Barrier northBarrier;
-	private Barrier southBarrier;
-	private Barrier eastBarrier;
-	private Barrier westBarrier;
-	private Barrier gate;
-	private Barrier platform;
-	private Barrier pickup;
+	private Monster northBarrier;
+	private Monster southBarrier;
+	private Monster eastBarrier;
+	private Monster westBarrier;
+	private Monster gate;
+	private Monster platform;
+	private Monster pickup;
 	
 	private Board[] hitTargets = new Board[10];
 	
@@ -306,7 +314,7 @@ public final class Player extends Actor {
 		}
 
 		if (GameScene.state != 1) {
-			if (GameCanvas.isFirePressed()
+			if (GameCanvas.isAction()
 					&& state != 4 && state != 5 && state != 7 && state != 9 && state != 14
 					&& state != 8 && state != 11 && GameScene.state != 2) {
 				// 近くのターゲットを集める
@@ -349,7 +357,7 @@ public final class Player extends Actor {
 								if (GameScene.sprites[j] == this) {
 									continue;
 								}
-								if (GameScene.sprites[j].rank > 5 && GameScene.timerPaused) {
+								if (GameScene.sprites[j].variant > 5 && GameScene.timerPaused) {
 									continue;
 								}
 								if (GameScene.sprites[j].health <= 0) {
@@ -369,7 +377,7 @@ public final class Player extends Actor {
 						}
 						
 						if (target != null) {
-							if ((target.rank % 3) == 1 && target.state != 6) {
+							if ((target.variant % 3) == 1 && target.state != 6) {
 								target.setState(8);
 								setDirection(GameScene.directionTo(target.x,target.y - 20));
 								setState(13);
@@ -377,7 +385,7 @@ public final class Player extends Actor {
 							else {
 								setDirection(GameScene.directionTo(target.x,target.y - 20));
 								setPosition(target.x, target.y);
-								target.onPhaseChange(100);
+								target.takeDamage(100);
 								setState(11);
 							}
 						} else {
@@ -386,10 +394,9 @@ public final class Player extends Actor {
 								setState(2);	// 攻撃
 								
 								if (attackCount == 1) {
-									// Energy is reduced by 0 here, so a single shot never drains
-									// it. With energy at 30, the waiting branch only fires if
-									// energy was already 0 beforehand.
-									energy -= 0;
+									// Each single shot uses one round; at 0 the reload wait
+									// starts.
+									energy -= 1;
 									if (energy == 0) {
 										waiting = true;
 									} else if (waiting) {
@@ -421,8 +428,8 @@ public final class Player extends Actor {
 										
 										currentHit = (Sprite)GameScene.visibleTargets.elementAt(i);
 										
-										spawnX = currentHit.x + GameCanvas.randomRange(-10, 10);
-										spawnY = currentHit.y - 20 + GameCanvas.randomRange(-10, 10);
+										spawnX = currentHit.x + GameCanvas.random(-10, 10);
+										spawnY = currentHit.y - 20 + GameCanvas.random(-10, 10);
 										GameScene.activateBullet(spawnX, spawnY);
 										
 										if (i == 0) {
@@ -433,13 +440,13 @@ public final class Player extends Actor {
 											if (GameScene.sprites[j] == this) {
 												continue;
 											}
-											GameScene.sprites[j].activateHole(spawnX, spawnY, GameScene.sandanCount > 0);
+											GameScene.sprites[j].tryAttackAt(spawnX, spawnY, GameScene.sandanCount > 0);
 										}
 										
 										if (!GameScene.hiddenTurrets.isEmpty()) {
 											for (int j = GameScene.hiddenTurrets.size() - 1; j >= 0; j--) {
-												platform = (Barrier)GameScene.hiddenTurrets.elementAt(j);
-												platform.onShot(spawnX, spawnY);
+												platform = (Monster)GameScene.hiddenTurrets.elementAt(j);
+												platform.onHit(spawnX, spawnY);
 											}
 										}
 									}
@@ -449,17 +456,17 @@ public final class Player extends Actor {
 									// With no visible target, the shot goes 10 px inside the
 									// screen edge the player faces, with +/-10 px of jitter.
 									switch(direction) {
-									case 0: GameScene.activateBullet(x + GameCanvas.randomRange(-10,  10),
-											TileMap.viewY + 10 + GameCanvas.randomRange(-10, 10));
+									case 0: GameScene.activateBullet(x + GameCanvas.random(-10,  10),
+											TileMap.viewY + 10 + GameCanvas.random(-10, 10));
 											break;
-									case 1: GameScene.activateBullet(x + GameCanvas.randomRange(-10,  10),
-											TileMap.viewY + 320 - 10 + GameCanvas.randomRange(-10, 10));
+									case 1: GameScene.activateBullet(x + GameCanvas.random(-10,  10),
+											TileMap.viewY + 320 - 10 + GameCanvas.random(-10, 10));
 											break;
-									case 2: GameScene.activateBullet(TileMap.viewX + 10 + GameCanvas.randomRange(-10,  10),
-											y - 20 + GameCanvas.randomRange(-10, 10));
+									case 2: GameScene.activateBullet(TileMap.viewX + 10 + GameCanvas.random(-10,  10),
+											y - 20 + GameCanvas.random(-10, 10));
 											break;
-									case 3: GameScene.activateBullet(TileMap.viewX + 240 - 10 + GameCanvas.randomRange(-10, 10),
-											y - 20 + GameCanvas.randomRange(-10, 10));
+									case 3: GameScene.activateBullet(TileMap.viewX + 240 - 10 + GameCanvas.random(-10, 10),
+											y - 20 + GameCanvas.random(-10, 10));
 											break;
 									}
 								}
@@ -651,17 +658,17 @@ public final class Player extends Actor {
 			case 0: // 上
 				// The dash reaches its end in one of two ways. It ends at once when the target is
 				// straight across on this axis, or when a step overshoots, in which case y is
-				// clamped to targetY. Either way, a target with rank%3==1 that is not in state 6
+				// clamped to targetY. Either way, a target with variant%3==1 that is not in state 6
 				// goes to state 8 while the player goes to 13. Any other target makes the player
 				// snap onto it, get notified with phase 100, and return to 11, which looks for the
 				// next target.
 				if (targetY == startY) {
-					if (target.rank % 3 == 1 && target.state != 6) {
+					if (target.variant % 3 == 1 && target.state != 6) {
 						target.setState(8);
 						setState(13);
 					} else {
 						setPosition(target.x, target.y);
-						target.onPhaseChange(100);
+						target.takeDamage(100);
 						setState(11);
 					}
 					break;
@@ -677,12 +684,12 @@ public final class Player extends Actor {
 					// plain integer division truncated toward zero. The targetY == startY check
 					// above keeps the divisor nonzero.
 					x = startX + ((y - startY) * (targetX - startX) * 1000) / (targetY - startY) / 1000;
-					if (target.rank % 3 == 1 && target.state != 6) {
+					if (target.variant % 3 == 1 && target.state != 6) {
 						target.setState(8);
 						setState(13);
 					} else {
 						setPosition(target.x, target.y);
-						target.onPhaseChange(100);
+						target.takeDamage(100);
 						setState(11);
 					}
 					break;
@@ -692,12 +699,12 @@ public final class Player extends Actor {
 				
 			case 1: // 下
 				if (targetY == startY) {
-					if (target.rank % 3 == 1 && target.state != 6) {
+					if (target.variant % 3 == 1 && target.state != 6) {
 						target.setState(8);
 						setState(13);
 					} else {
 						setPosition(target.x, target.y);
-						target.onPhaseChange(100);
+						target.takeDamage(100);
 						setState(11);
 					}
 					break;
@@ -707,12 +714,12 @@ public final class Player extends Actor {
 				if (y > targetY) {
 					y = targetY;
 					x = startX + ((y - startY) * (targetX - startX) * 1000) / (targetY - startY) / 1000;
-					if (target.rank % 3 == 1 && target.state != 6) {
+					if (target.variant % 3 == 1 && target.state != 6) {
 						target.setState(8);
 						setState(13);
 					} else {
 						setPosition(target.x, target.y);
-						target.onPhaseChange(100);
+						target.takeDamage(100);
 						setState(11);
 					}
 					break;
@@ -722,12 +729,12 @@ public final class Player extends Actor {
 				
 			case 2: // 左
 				if (targetX == startX) {
-					if (target.rank % 3 == 1 && target.state != 6) {
+					if (target.variant % 3 == 1 && target.state != 6) {
 						target.setState(8);
 						setState(13);
 					} else {
 						setPosition(target.x, target.y);
-						target.onPhaseChange(100);
+						target.takeDamage(100);
 						setState(11);
 					}
 					break;
@@ -742,12 +749,12 @@ public final class Player extends Actor {
 					// 2850, /1000 = 2, so y=2. The targetX == startX check above prevents division
 					// by zero.
 					y = startY + ((targetY - startY) * 1000) / (targetX - startX) * (x - startX) / 1000;
-					if (target.rank % 3 == 1 && target.state != 6) {
+					if (target.variant % 3 == 1 && target.state != 6) {
 						target.setState(8);
 						setState(13);
 					} else {
 						setPosition(target.x, target.y);
-						target.onPhaseChange(100);
+						target.takeDamage(100);
 						setState(11);
 					}
 					break;
@@ -757,12 +764,12 @@ public final class Player extends Actor {
 				
 			case 3: // 右
 				if (targetX == startX) {
-					if (target.rank % 3 == 1 && target.state != 6) {
+					if (target.variant % 3 == 1 && target.state != 6) {
 						target.setState(8);
 						setState(13);
 					} else {
 						setPosition(target.x, target.y);
-						target.onPhaseChange(100);
+						target.takeDamage(100);
 						setState(11);
 					}
 					break;
@@ -772,12 +779,12 @@ public final class Player extends Actor {
 				if (x > targetX) {
 					x = targetX;
 					y = startY + ((targetY - startY) * 1000) / (targetX - startX) * (x - startX) / 1000;
-					if (target.rank % 3 == 1 && target.state != 6) {
+					if (target.variant % 3 == 1 && target.state != 6) {
 						target.setState(8);
 						setState(13);
 					} else {
 						setPosition(target.x, target.y);
-						target.onPhaseChange(100);
+						target.takeDamage(100);
 						setState(11);
 					}
 					break;
@@ -886,10 +893,10 @@ public final class Player extends Actor {
 			northBarrier = GameScene.firstTurret;
 			if (northBarrier.hitTest(0, x - 15, y - 20, 30, 20)) {
 				switch(direction) {
-				case 0: y = northBarrier.bounds[1] + northBarrier.bounds[3] + spriteHeight + 1; break;
-				case 1: y = northBarrier.bounds[1] - 1; break;
-				case 2: x = northBarrier.bounds[0] + northBarrier.bounds[2] + 15 + 1; break;
-				case 3: x = northBarrier.bounds[0] - 15 - 1; break;
+				case 0: y = northBarrier.boxBuffer[1] + northBarrier.boxBuffer[3] + spriteHeight + 1; break;
+				case 1: y = northBarrier.boxBuffer[1] - 1; break;
+				case 2: x = northBarrier.boxBuffer[0] + northBarrier.boxBuffer[2] + 15 + 1; break;
+				case 3: x = northBarrier.boxBuffer[0] - 15 - 1; break;
 				}
 			}
 		}
@@ -898,10 +905,10 @@ public final class Player extends Actor {
 			southBarrier = GameScene.secondTurret;
 			if (southBarrier.hitTest(0, x - 15, y - 20, 30, 20)) {
 				switch(direction) {
-				case 0: y = southBarrier.bounds[1] + southBarrier.bounds[3] + spriteHeight + 1; break;
-				case 1: y = southBarrier.bounds[1] - 1; break;
-				case 2: x = southBarrier.bounds[0] + southBarrier.bounds[2] + 15 + 1; break;
-				case 3: x = southBarrier.bounds[0] - 15 - 1; break;
+				case 0: y = southBarrier.boxBuffer[1] + southBarrier.boxBuffer[3] + spriteHeight + 1; break;
+				case 1: y = southBarrier.boxBuffer[1] - 1; break;
+				case 2: x = southBarrier.boxBuffer[0] + southBarrier.boxBuffer[2] + 15 + 1; break;
+				case 3: x = southBarrier.boxBuffer[0] - 15 - 1; break;
 				}
 			}
 		}
@@ -912,10 +919,10 @@ public final class Player extends Actor {
 			
 			if (eastBarrier.hitTest(0, x - 15, y - 20, 30, 20)) {
 				switch(direction) {
-				case 0: y = eastBarrier.bounds[1] + eastBarrier.bounds[3] + spriteHeight + 1; break;
-				case 1: y = eastBarrier.bounds[1] - 1; break;
-				case 2: x = eastBarrier.bounds[0] + eastBarrier.bounds[2] + 15 + 1; break;
-				case 3: x = eastBarrier.bounds[0] - 15 - 1; break;
+				case 0: y = eastBarrier.boxBuffer[1] + eastBarrier.boxBuffer[3] + spriteHeight + 1; break;
+				case 1: y = eastBarrier.boxBuffer[1] - 1; break;
+				case 2: x = eastBarrier.boxBuffer[0] + eastBarrier.boxBuffer[2] + 15 + 1; break;
+				case 3: x = eastBarrier.boxBuffer[0] - 15 - 1; break;
 				}
 			}
 			
@@ -942,10 +949,10 @@ public final class Player extends Actor {
 			
 			if (westBarrier.hitTest(0, x - 15, y - 20, 30, 20)) {
 				switch(direction) {
-				case 0: y = westBarrier.bounds[1] + westBarrier.bounds[3] + spriteHeight + 1; break;
-				case 1: y = westBarrier.bounds[1] - 1; break;
-				case 2: x = westBarrier.bounds[0] + westBarrier.bounds[2] + 15 + 1; break;
-				case 3: x = westBarrier.bounds[0] - 15 - 1; break;
+				case 0: y = westBarrier.boxBuffer[1] + westBarrier.boxBuffer[3] + spriteHeight + 1; break;
+				case 1: y = westBarrier.boxBuffer[1] - 1; break;
+				case 2: x = westBarrier.boxBuffer[0] + westBarrier.boxBuffer[2] + 15 + 1; break;
+				case 3: x = westBarrier.boxBuffer[0] - 15 - 1; break;
 				}
 			}
 			if (GameScene.c4Count > 0) {
@@ -966,10 +973,10 @@ public final class Player extends Actor {
 			gate = GameScene.fifthTurret;
 			if (gate.hitTest(0, x - 15, y - 20, 30, 20)) {
 				switch(direction) {
-				case 0: y = gate.bounds[1] + gate.bounds[3] + spriteHeight + 1; break;
-				case 1: y = gate.bounds[1] - 1; break;
-				case 2: x = gate.bounds[0] + gate.bounds[2] + 15 + 1; break;
-				case 3: x = gate.bounds[0] - 15 - 1; break;
+				case 0: y = gate.boxBuffer[1] + gate.boxBuffer[3] + spriteHeight + 1; break;
+				case 1: y = gate.boxBuffer[1] - 1; break;
+				case 2: x = gate.boxBuffer[0] + gate.boxBuffer[2] + 15 + 1; break;
+				case 3: x = gate.boxBuffer[0] - 15 - 1; break;
 				}
 			} else if (gate.getState() == 0) {
 				if (gate.hitTest(1, x - 15, y - 20, 30, 20)) {
@@ -981,13 +988,13 @@ public final class Player extends Actor {
 		}
 		if (!GameScene.hiddenTurrets.isEmpty()) {
 			for (int j = GameScene.hiddenTurrets.size() - 1; j >= 0; j--) {
-				platform = (Barrier)GameScene.hiddenTurrets.elementAt(j);
+				platform = (Monster)GameScene.hiddenTurrets.elementAt(j);
 				if (platform.hitTest(0, x - 15, y - 20, 30, 20)) {
 					switch(direction) {
-					case 0: y = platform.bounds[1] + platform.bounds[3] + spriteHeight + 1; break;
-					case 1: y = platform.bounds[1] - 1; break;
-					case 2: x = platform.bounds[0] + platform.bounds[2] + 15 + 1; break;
-					case 3: x = platform.bounds[0] - 15 - 1; break;
+					case 0: y = platform.boxBuffer[1] + platform.boxBuffer[3] + spriteHeight + 1; break;
+					case 1: y = platform.boxBuffer[1] - 1; break;
+					case 2: x = platform.boxBuffer[0] + platform.boxBuffer[2] + 15 + 1; break;
+					case 3: x = platform.boxBuffer[0] - 15 - 1; break;
 					}
 				}
 				
@@ -999,10 +1006,10 @@ public final class Player extends Actor {
 			// The loop runs backwards so that removeElementAt(j) does not skip the next pillar.
 			// The pickup box is inset 4 px on each side.
 			for (int j = GameScene.pillars.size() - 1; j >= 0; j--) {
-				pickup = (Barrier)GameScene.pillars.elementAt(j);
+				pickup = (Monster)GameScene.pillars.elementAt(j);
 				if (GameCanvas.rectsOverlap(x - 15, y - 20, 30, 20, pickup.x + 4, pickup.y - pickup.height + 4, 
 						pickup.width - 8, pickup.height - 8)) {
-					onPhaseChange(100);
+					takeDamage(100);
 					pickup.setState(1);
 					GameScene.pillars.removeElementAt(j);
 				}
@@ -1019,7 +1026,7 @@ public final class Player extends Actor {
                 spriteHeight = bounds[3];
             }
 			if (state == 1 && TileMap.hitTestShape(bounds[0], bounds[1], bounds[2], bounds[3], 2)) {
-				GameCanvas.keyLatch = 0;
+				GameCanvas.pressedKey = 0;
 				setState(3);
 			}
 			if (state == 12) {
@@ -1068,58 +1075,58 @@ public final class Player extends Actor {
 			// Touching shape i+5 starts level i if it has not been cleared. A few level/shape
 			// pairs add their own conditions or side effects. Walking is stopped first so the
 			// level starts from idle.
-			if (GameScene.clearedStages != null) {
+			if (GameScene.OPEN_STAGES != null) {
 				for (int i = 0; i < 10; i++) {
 					if (TileMap.hitTestShape(bounds[0], bounds[1], bounds[2], bounds[3], i + 5)) {
 						if ((GameScene.level == 0 && i == 8)
 						  ) {
-							if (GameScene.canFire && !GameScene.clearedStages[i]) {
+							if (GameScene.canFire && !GameScene.OPEN_STAGES[i]) {
 							
 								if (state == 1) {
-									GameCanvas.keyLatch = 0;
+									GameCanvas.pressedKey = 0;
 									setState(0);
 								}
 								GameScene.startLevel(i);
 							}
 						} else if (GameScene.level == 2 && i == 1) {
-							if (!GameScene.clearedStages[i]) {
+							if (!GameScene.OPEN_STAGES[i]) {
 								if (state == 1) {
-									GameCanvas.keyLatch = 0;
+									GameCanvas.pressedKey = 0;
 									setState(0);
 								}
 								GameScene.startLevel(i);
-								Barrier.active = true;
+								Monster.active = true;
 							}
 						} else if (GameScene.level == 3 && i == 1) {
-							if (!GameScene.clearedStages[i]) {
+							if (!GameScene.OPEN_STAGES[i]) {
 								if (state == 1) {
-									GameCanvas.keyLatch = 0;
+									GameCanvas.pressedKey = 0;
 									setState(0);
 								}
 								GameScene.startLevel(i);
-								Barrier.active = true;
+								Monster.active = true;
 							}
 						} else if (GameScene.level == 5 && i == 1) {
-							if (!GameScene.clearedStages[i]) {
+							if (!GameScene.OPEN_STAGES[i]) {
 								if (state == 1) {
-									GameCanvas.keyLatch = 0;
+									GameCanvas.pressedKey = 0;
 									setState(0);
 								}
 								GameScene.startLevel(i);
-								Barrier.active = true;
+								Monster.active = true;
 							}
 						} else if (GameScene.level == 13 && i == 0) {
-							if (!GameScene.clearedStages[i]) {
+							if (!GameScene.OPEN_STAGES[i]) {
 								if (state == 1) {
-									GameCanvas.keyLatch = 0;
+									GameCanvas.pressedKey = 0;
 									setState(0);
 								}
 								GameScene.startLevel(i);
 								GameScene.timerPaused = false;
 							}
-						} else if (!GameScene.clearedStages[i]) {
+						} else if (!GameScene.OPEN_STAGES[i]) {
 							if (state == 1) {
-								GameCanvas.keyLatch = 0;
+								GameCanvas.pressedKey = 0;
 								setState(0);
 							}
 							GameScene.startLevel(i);

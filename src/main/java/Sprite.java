@@ -98,11 +98,11 @@ public class Sprite
 	{
 		// Converts world coordinates to screen coordinates by subtracting the TileMap scroll
 		// origin.
-		CartoonModel.draw(g, frames, sheet, getFrameIdx(), x - TileMap.tileCoordX, y - TileMap.tileCoordY,
+		CartoonModel.draw(g, frames, sheet, getFrameIdx(), x - TileMap.viewX, y - TileMap.viewY,
 				flip, false);
 
 		// Animation does not advance while paused or when bMove is true.
-		if (!bMove && !GameScene.isPaused)
+		if (!bMove && !GameScene.dialogShowing)
 		{
 			done = move();
 		}
@@ -127,7 +127,7 @@ public class Sprite
 	 */
 	public final boolean isLastFrame()
 	{
-		if (frameIndex >= (sheet.cellIds[animIndex].length - 1))
+		if (frameIndex >= (sheet.modelKeys[animIndex].length - 1))
 		{
 			return true;
 		}
@@ -143,7 +143,7 @@ public class Sprite
 	 */
 	private int getFrameIdx()
 	{
-		return sheet.cellIds[animIndex][frameIndex];
+		return sheet.modelKeys[animIndex][frameIndex];
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class Sprite
 	 */
 	public final void getBox(int boxType, int boxIdx, int[] output)
 	{
-		short[] box = sheet.partBounds[animIndex][frameIndex][boxType];
+		short[] box = sheet.modelRects[animIndex][frameIndex][boxType];
 		// Each box takes four shorts {x, y, w, h}, so box n starts at index n*4.
 		int base = boxIdx << 2;
 		// Always false, so the vertical-flip branches never run.
@@ -235,7 +235,7 @@ public class Sprite
 		{
 			getBox(type, i, boxBuffer);
 
-			if (GameCanvas.overlaps(x, y, w, h, boxBuffer[0], boxBuffer[1], boxBuffer[2], boxBuffer[3]))
+			if (GameCanvas.rectsOverlap(x, y, w, h, boxBuffer[0], boxBuffer[1], boxBuffer[2], boxBuffer[3]))
 			{
 				return true;
 			}
@@ -253,13 +253,13 @@ public class Sprite
 		this.tick += 1;
 
 		// cellFlags holds how long each frame is shown. A frame stays for value+1 ticks.
-		if (this.tick > sheet.cellFlags[animIndex][frameIndex])
+		if (this.tick > sheet.modelFlags[animIndex][frameIndex])
 		{
 			this.frameIndex += 1;
 			this.tick = 0;
 
 			// Wraps to frame 0 and reports that the animation has finished once.
-			if (this.frameIndex >= sheet.cellIds[animIndex].length)
+			if (this.frameIndex >= sheet.modelKeys[animIndex].length)
 			{
 				this.frameIndex = 0;
 				bEnd = true;

@@ -70,7 +70,7 @@ final class SpriteSheet
         vector.copyInto(this.cells);
         for (int i = 0; i < this.cells.length; i++)
         {
-            ImageSprite.addSprite(new ItemSprite(null, null, this.cells[i], this.images));
+            GameScene.addEntity(new ItemSprite(null, null, this.cells[i], this.images));
         }
 
     }

@@ -295,7 +295,7 @@ public final class TileMap
 				hitY = collisionData[sub][i + 1];
 				hitW = collisionData[sub][i + 2];
 				hitH = collisionData[sub][i + 3];
-				if (GameCanvas.intersects(x, y, w, h, hitX, hitY, hitW, hitH)) { return true; }
+				if (GameCanvas.rectsOverlap(x, y, w, h, hitX, hitY, hitW, hitH)) { return true; }
 			}
 		}
 		catch (Exception e)
@@ -322,13 +322,13 @@ public final class TileMap
 				hitY = collisionData[0][i + 1];
 				hitW = collisionData[0][i + 2];
 				hitH = collisionData[0][i + 3];
-				if (GameCanvas.isOnScreen(hitX, hitY, hitW, hitH))
+				if (isVisible(hitX, hitY, hitW, hitH))
 				{
 					// Only boxes on screen and inside a 100x100 area around the hero are tested,
 					// which keeps the loop short.
-					if (GameCanvas.intersects(hitX, hitY, hitW, hitH, ((Sprite) Game.hero).x - 50, Game.hero.y - 20 - 50, 100, 100))
+					if (GameCanvas.rectsOverlap(hitX, hitY, hitW, hitH, ((Sprite) GameScene.hero).x - 50, GameScene.hero.y - 20 - 50, 100, 100))
 					{
-						if (GameCanvas.intersects(x, y, 1, 1, hitX, hitY, hitW, hitH)) { return true; }
+						if (GameCanvas.rectsOverlap(x, y, 1, 1, hitX, hitY, hitW, hitH)) { return true; }
 					}
 				}
 			}

@@ -30,7 +30,7 @@ public final class Trajectory
 	 */
 	public static void computePath(int x0, int y0, int x2, int y2)
 	{
-		if(!Game.aimInRange)
+		if(!GameScene.aimInRange)
 			return;
 		pointCount = 0;
 		curX = x0;

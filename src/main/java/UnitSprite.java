@@ -43,6 +43,10 @@ public final class UnitSprite extends Actor {
     
     private int bonusRange;
 
+    private int sightRange;
+    private int speed;
+    private int animDelay;
+
     private int barX;
     private int barY;
     private int barWidth = 30;
@@ -68,7 +72,7 @@ public final class UnitSprite extends Actor {
         this.y = startY;
         this.setDirection(1);
         this.setState(0);
-        this.target = scene.hero;
+        this.target = GameScene.hero;
         this.variant = monsterType;
         // Energy 100 means alert. While patrolling it stays in 0..99, and a value of exactly 100
         // is never reached by regen, which caps at 99.
@@ -80,27 +84,27 @@ public final class UnitSprite extends Actor {
             case 0: {
                 this.sightRange = 284;
                 this.speed = 3;
-                this.animDelay = canvas.random(0, 3);
+                this.animDelay = GameCanvas.random(0, 3);
                 this.energyDrain = 1;
                 this.energyRegen = 3;
 
                 this.patrolBounds[0] = startX;
                 this.patrolBounds[1] = startY;
-                this.patrolBounds[2] = startX + canvas.random(80, 100);
-                this.patrolBounds[3] = startY + canvas.random(40, 50);
+                this.patrolBounds[2] = startX + GameCanvas.random(80, 100);
+                this.patrolBounds[3] = startY + GameCanvas.random(40, 50);
                 break;
             }
             case 1: {
                 this.sightRange = 300;
                 this.speed = 3;
-                this.animDelay = canvas.random(10, 13);
+                this.animDelay = GameCanvas.random(10, 13);
                 this.energyDrain = 2;
                 this.energyRegen = 2;
 
                 this.patrolBounds[0] = startX;
                 this.patrolBounds[1] = startY;
-                this.patrolBounds[2] = startX + canvas.random(80, 100);
-                this.patrolBounds[3] = startY + canvas.random(40, 50);
+                this.patrolBounds[2] = startX + GameCanvas.random(80, 100);
+                this.patrolBounds[3] = startY + GameCanvas.random(40, 50);
                 break;
             }
             case 2: {
@@ -112,8 +116,8 @@ public final class UnitSprite extends Actor {
 
                 this.patrolBounds[0] = startX;
                 this.patrolBounds[1] = startY;
-                this.patrolBounds[2] = startX + canvas.random(80, 100);
-                this.patrolBounds[3] = startY + canvas.random(40, 50);
+                this.patrolBounds[2] = startX + GameCanvas.random(80, 100);
+                this.patrolBounds[3] = startY + GameCanvas.random(40, 50);
                 break;
             }
         }
@@ -135,7 +139,7 @@ public final class UnitSprite extends Actor {
         // it switches the unit to alert (energy 100).
         this.rangeLeft = this.x - 160;
         this.rangeTop = this.y - 20 - 160;
-        return canvas.boxesOverlap(this.rangeLeft, this.rangeTop, 320, 320, this.target.x, this.target.y - 20, 1, 1);
+        return GameCanvas.rectsOverlap(this.rangeLeft, this.rangeTop, 320, 320, this.target.x, this.target.y - 20, 1, 1);
     }
 
     /**
@@ -173,7 +177,7 @@ public final class UnitSprite extends Actor {
     private boolean isTargetInSight() {
         this.rangeLeft = this.x - this.sightRange / 2;
         this.rangeTop = this.y - 20 - this.sightRange / 2;
-        return canvas.boxesOverlap(this.rangeLeft, this.rangeTop, this.sightRange, this.sightRange, this.target.x, this.target.y - 20, 1, 1);
+        return GameCanvas.rectsOverlap(this.rangeLeft, this.rangeTop, this.sightRange, this.sightRange, this.target.x, this.target.y - 20, 1, 1);
     }
 
     /**
@@ -215,9 +219,9 @@ public final class UnitSprite extends Actor {
         }
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         // Respawning variants are neither drawn nor updated while the scene timer is paused.
-        if (this.variant > 5 && scene.timerPaused) {
+        if (this.variant > 5 && GameScene.timerPaused) {
             return;
         }
         if (this.state == 9) {
@@ -237,7 +241,7 @@ public final class UnitSprite extends Actor {
                     if (this.variant > 5) {
                         // Respawning variants revive at home with full health only while the intro
                         // timer runs; otherwise they are removed like the rest.
-                        if (scene.introTimer > 0) {
+                        if (GameScene.introTimer > 0) {
                             this.x = this.homeX;
                             this.y = this.homeY;
                             this.health = 100;
@@ -254,7 +258,7 @@ public final class UnitSprite extends Actor {
             }
         } else if (this.state == 4) {
             this.paintRelative(g, false);
-        } else if (tileMap.isVisible(this.x - this.boundsWidth / 2, this.y - this.boundsHeight, this.boundsWidth, this.boundsHeight)) {
+        } else if (TileMap.isVisible(this.x - this.boundsWidth / 2, this.y - this.boundsHeight, this.boundsWidth, this.boundsHeight)) {
             this.paintRelative(g, false);
         }
 
@@ -264,12 +268,12 @@ public final class UnitSprite extends Actor {
         }
 
         if (this.state != 5 && this.state != 9) {
-            if (!tileMap.isVisible(this.x - this.boundsWidth / 2, this.y - this.boundsHeight, this.boundsWidth, this.boundsHeight)) {
+            if (!TileMap.isVisible(this.x - this.boundsWidth / 2, this.y - this.boundsHeight, this.boundsWidth, this.boundsHeight)) {
                 return;
             }
-            this.barX = this.x - this.barWidth / 2 - tileMap.viewX;
-            this.barY = this.y - 40 - this.barHeight - tileMap.viewY;
-            canvas.setupGraphics(g);
+            this.barX = this.x - this.barWidth / 2 - TileMap.viewX;
+            this.barY = this.y - 40 - this.barHeight - TileMap.viewY;
+            GameCanvas.setClipView(g);
             g.setColor(16711680);
             // Fill width scales with health. Example: health 50 gives 15 of 30 px. Health at or
             // below 0 draws no fill.
@@ -278,25 +282,25 @@ public final class UnitSprite extends Actor {
             g.drawRect(this.barX, this.barY, this.barWidth - 1, this.barHeight - 1);
 
             if (this.engaged) {
-                canvas.setupGraphics(g);
-                g.drawImage(scene.knifeImage, this.x - tileMap.viewX, this.y - 40 - tileMap.viewY, 33);
+                GameCanvas.setClipView(g);
+                g.drawImage(GameScene.knifeImage, this.x - TileMap.viewX, this.y - 40 - TileMap.viewY, 33);
                 // Grenade throwers show a second marker over the knife icon unless they are
                 // resting in state 6.
                 if (this.variant % 3 == 1 && this.state != 6) {
-                    g.drawImage(scene.notKnifeImage, this.x - tileMap.viewX, this.y - 40 - tileMap.viewY, 33);
+                    g.drawImage(GameScene.notKnifeImage, this.x - TileMap.viewX, this.y - 40 - TileMap.viewY, 33);
                 }
             }
         }
     }
 
     public final void update() {
-        if (scene.state == 4) {
+        if (GameScene.state == 4) {
             return;
         }
         if (this.state == 5 || this.state == 9) {
             return;
         }
-        if (this.variant > 5 && scene.timerPaused) {
+        if (this.variant > 5 && GameScene.timerPaused) {
             return;
         }
 
@@ -401,8 +405,8 @@ public final class UnitSprite extends Actor {
                             if (this.state != 2) {
                                 // Aim point is scattered up to 30 px each way around the target's
                                 // body point, which sits 20 px above its feet.
-                                this.destX = this.target.x + canvas.random(-30, 30);
-                                this.destY = this.target.y - 20 + canvas.random(-30, 30);
+                                this.destX = this.target.x + GameCanvas.random(-30, 30);
+                                this.destY = this.target.y - 20 + GameCanvas.random(-30, 30);
                                 final int startX = this.x;
                                 // Shots leave from 20 px above the feet, matching the body offset
                                 // used for the target.
@@ -446,7 +450,7 @@ public final class UnitSprite extends Actor {
                                                             this.waypointX = aimX;
                                                             this.waypointY = aimY;
                                                         }
-                                                    } while (!tileMap.hitTestInView(this.waypointX, this.waypointY, 1, 1, 0));
+                                                    } while (!TileMap.hitTestInView(this.waypointX, this.waypointY, 1, 1, 0));
                                                     break blocked;
                                                 }
                                                 if (startX < aimX) {
@@ -460,7 +464,7 @@ public final class UnitSprite extends Actor {
                                                             this.waypointX = aimX;
                                                             this.waypointY = aimY;
                                                         }
-                                                    } while (!tileMap.hitTestInView(this.waypointX, this.waypointY, 1, 1, 0));
+                                                    } while (!TileMap.hitTestInView(this.waypointX, this.waypointY, 1, 1, 0));
                                                     break blocked;
                                                 }
                                             } else {
@@ -479,7 +483,7 @@ public final class UnitSprite extends Actor {
                                                             this.waypointX = aimX;
                                                             this.waypointY = aimY;
                                                         }
-                                                    } while (!tileMap.hitTestInView(this.waypointX, this.waypointY, 1, 1, 0));
+                                                    } while (!TileMap.hitTestInView(this.waypointX, this.waypointY, 1, 1, 0));
                                                     break blocked;
                                                 }
                                                 if (startY < aimY) {
@@ -493,7 +497,7 @@ public final class UnitSprite extends Actor {
                                                             this.waypointX = aimX;
                                                             this.waypointY = aimY;
                                                         }
-                                                    } while (!tileMap.hitTestInView(this.waypointX, this.waypointY, 1, 1, 0));
+                                                    } while (!TileMap.hitTestInView(this.waypointX, this.waypointY, 1, 1, 0));
                                                     break blocked;
                                                 }
                                             }
@@ -506,7 +510,7 @@ public final class UnitSprite extends Actor {
                                     this.waypointY = aimY;
                                 }
 
-                                scene.activateBullet(this.waypointX, this.waypointY);
+                                GameScene.activateBullet(this.waypointX, this.waypointY);
                                 // Face along the larger axis of the gap to the target so the
                                 // shooting pose points at it.
                                 if (Math.abs(this.y - (this.target.y - 20)) > Math.abs(this.x - this.target.x)) {
@@ -524,8 +528,8 @@ public final class UnitSprite extends Actor {
                                 this.setState(2);
 
                                 // check impact against player immediately
-                                if (this.target.hitsArea(1, this.waypointX, this.waypointY, 1, 1)) {
-                                    this.target.onPhaseChange(5);
+                                if (this.target.hitTest(1, this.waypointX, this.waypointY, 1, 1)) {
+                                    this.target.takeDamage(5);
                                 }
                             }
                         }
@@ -555,7 +559,7 @@ public final class UnitSprite extends Actor {
                         this.setState(1);
                     }
                     if (this.state == 1) {
-                        if (canvas.chance(5)) {
+                        if (GameCanvas.chance(5)) {
                             this.setState(7);
                             return;
                         }
@@ -585,10 +589,10 @@ public final class UnitSprite extends Actor {
                             this.animTimer = 0;
                             // Only one grenade is started while the scene reports aim in range.
                             // The flag is set before the path is computed and the effect is added.
-                            if (this.state != 3 && scene.isAimInRange(this.x, this.y)) {
-                                scene.aimInRange = true;
+                            if (this.state != 3 && GameScene.isAimInRange(this.x, this.y)) {
+                                GameScene.aimInRange = true;
                                 Trajectory.computePath(this.x, this.y - 20, this.target.x, this.target.y - 20);
-                                scene.addEffect(new Board(scene.grenadeTemplate, scene.grenadeFrames, 1));
+                                GameScene.addEffect(new Board(GameScene.grenadeTemplate, GameScene.grenadeFrames, 1));
                                 this.setState(3);
                                 this.animTimer = 0;
                                 return;
@@ -617,7 +621,7 @@ public final class UnitSprite extends Actor {
                         this.setState(1);
                     }
                     if (this.state == 1) {
-                        if (canvas.chance(5)) {
+                        if (GameCanvas.chance(5)) {
                             this.setState(7);
                             return;
                         }
@@ -695,41 +699,38 @@ public final class UnitSprite extends Actor {
         this.x += amountX;
         this.y += amountY;
 
-        // This already clamps x, so the following x<0 check never fires.
-        this.x = ((this.x < 0) ? 0 : this.x);
-
         if (this.x < 0) {
             this.x = 0;
-            this.setDirection(canvas.random(0, 3));
+            this.setDirection(GameCanvas.random(0, 3));
         }
 
         // The right edge uses the collision width, which is -1 before the first box read, letting
         // x go 1 px past the map.
-        if (this.x > tileMap.mapCols * tileMap.tileWidth - this.boundsWidth) {
-            this.x = tileMap.mapCols * tileMap.tileWidth - this.boundsWidth;
-            this.setDirection(canvas.random(0, 3));
+        if (this.x > TileMap.mapCols * TileMap.tileWidth - this.boundsWidth) {
+            this.x = TileMap.mapCols * TileMap.tileWidth - this.boundsWidth;
+            this.setDirection(GameCanvas.random(0, 3));
         }
 
         if (this.y < 0) {
             this.y = 0;
-            this.setDirection(canvas.random(0, 3));
+            this.setDirection(GameCanvas.random(0, 3));
         }
 
-        if (this.y > tileMap.mapRows * tileMap.tileHeight) {
-            this.y = tileMap.mapRows * tileMap.tileHeight;
-            this.setDirection(canvas.random(0, 3));
+        if (this.y > TileMap.mapRows * TileMap.tileHeight) {
+            this.y = TileMap.mapRows * TileMap.tileHeight;
+            this.setDirection(GameCanvas.random(0, 3));
         }
 
         int i;
         // Iterate backwards because pillars are removed during the loop. Touching one kills this
         // unit and knocks the pillar over.
-        if (!scene.pillars.isEmpty()) {
-            for (i = scene.pillars.size() - 1; i >= 0; --i) {
-                this.collidingUnit = (Monster) scene.pillars.elementAt(i);
-                if (canvas.boxesOverlap(this.x - 15, this.y - 20, 30, 20, this.collidingUnit.x + 4, this.collidingUnit.y - this.collidingUnit.boxHeight + 4, this.collidingUnit.boxWidth - 8, this.collidingUnit.boxHeight - 8)) {
+        if (!GameScene.pillars.isEmpty()) {
+            for (i = GameScene.pillars.size() - 1; i >= 0; --i) {
+                this.collidingUnit = (Monster) GameScene.pillars.elementAt(i);
+                if (GameCanvas.rectsOverlap(this.x - 15, this.y - 20, 30, 20, this.collidingUnit.x + 4, this.collidingUnit.y - this.collidingUnit.height + 4, this.collidingUnit.width - 8, this.collidingUnit.height - 8)) {
                     this.takeDamage(100);
                     this.collidingUnit.setState(1);
-                    scene.pillars.removeElementAt(i);
+                    GameScene.pillars.removeElementAt(i);
                 }
             }
         }
@@ -745,11 +746,11 @@ public final class UnitSprite extends Actor {
             }
             // Push out just past the hit tile on the axis of travel, then turn; idleTicks resets
             // so chase steering waits 5 ticks.
-            if (tileMap.hitTestShape(this.collisionRect[0], this.collisionRect[1], this.collisionRect[2], this.collisionRect[3], 0)) {
+            if (TileMap.hitTestShape(this.collisionRect[0], this.collisionRect[1], this.collisionRect[2], this.collisionRect[3], 0)) {
                 this.idleTicks = 0;
                 switch (this.direction) {
                     case 0: {
-                        this.y = tileMap.hitY + tileMap.hitH + this.collisionRect[3] + 1;
+                        this.y = TileMap.hitY + TileMap.hitH + this.collisionRect[3] + 1;
                         if (this.energy == 100 && this.variant != 1) {
                             this.turnTowardTarget();
                         } else {
@@ -758,7 +759,7 @@ public final class UnitSprite extends Actor {
                         break;
                     }
                     case 1: {
-                        this.y = tileMap.hitY - 1;
+                        this.y = TileMap.hitY - 1;
                         if (this.energy == 100 && this.variant != 1) {
                             this.turnTowardTarget();
                         } else {
@@ -767,7 +768,7 @@ public final class UnitSprite extends Actor {
                         break;
                     }
                     case 2: {
-                        this.x = tileMap.hitX + tileMap.hitW + this.collisionRect[2] / 2 + 1;
+                        this.x = TileMap.hitX + TileMap.hitW + this.collisionRect[2] / 2 + 1;
                         if (this.energy == 100 && this.variant != 1) {
                             this.turnTowardTarget();
                         } else {
@@ -776,7 +777,7 @@ public final class UnitSprite extends Actor {
                         break;
                     }
                     case 3: {
-                        this.x = tileMap.hitX - this.collisionRect[2] / 2 - 1;
+                        this.x = TileMap.hitX - this.collisionRect[2] / 2 - 1;
                         if (this.energy == 100 && this.variant != 1) {
                             this.turnTowardTarget();
                         } else {
@@ -827,8 +828,8 @@ public final class UnitSprite extends Actor {
                 return;
             }
             // A charger that reaches the target damages it and destroys itself.
-            if (this.target.hitsArea(1, this.x - 15, this.y - 40, 30, 40)) {
-                this.target.onPhaseChange(50);
+            if (this.target.hitTest(1, this.x - 15, this.y - 40, 30, 40)) {
+                this.target.takeDamage(50);
                 this.takeDamage(100);
                 return;
             }
@@ -844,12 +845,12 @@ public final class UnitSprite extends Actor {
                 this.variant -= 3;
             }
             if (this.state != 6) {
-                for (int i = 0; i < scene.spriteCount; ++i) {
-                    if (scene.sprites[i] != this && scene.sprites[i] != this.target) {
-                        if (canvas.boxesOverlap(this.x - 150, this.y - 20 - 150, 300, 300, scene.sprites[i].x, scene.sprites[i].y - 20, 1, 1)) {
-                            scene.sprites[i].energy = 100;
-                            if (scene.sprites[i].variant > 2 && scene.sprites[i].variant < 6) {
-                                scene.sprites[i].variant -= 3;
+                for (int i = 0; i < GameScene.spriteCount; ++i) {
+                    if (GameScene.sprites[i] != this && GameScene.sprites[i] != this.target) {
+                        if (GameCanvas.rectsOverlap(this.x - 150, this.y - 20 - 150, 300, 300, GameScene.sprites[i].x, GameScene.sprites[i].y - 20, 1, 1)) {
+                            GameScene.sprites[i].energy = 100;
+                            if (GameScene.sprites[i].variant > 2 && GameScene.sprites[i].variant < 6) {
+                                GameScene.sprites[i].variant -= 3;
                             }
                         }
                     }
@@ -864,7 +865,7 @@ public final class UnitSprite extends Actor {
         this.bonusRange = (hasBonus ? 30 : 0);
         // A direct hit needs the point inside a 30x30 box over the feet. Chargers take 5 and
         // others take 20, plus 30 with the bonus.
-        if (canvas.boxesOverlap(this.x - 15, this.y - 30, 30, 30, attackX, attackY, 1, 1)) {
+        if (GameCanvas.rectsOverlap(this.x - 15, this.y - 30, 30, 30, attackX, attackY, 1, 1)) {
             if (this.variant % 3 == 2) {
                 this.takeDamage(5 + this.bonusRange);
             } else {
@@ -875,7 +876,7 @@ public final class UnitSprite extends Actor {
             int ty = attackY;
             this.rangeLeft = this.x - this.sightRange / 2;
             this.rangeTop = this.y - 20 - this.sightRange / 2;
-            if (canvas.boxesOverlap(this.rangeLeft, this.rangeTop, this.sightRange, this.sightRange, tx, ty, 1, 1)) {
+            if (GameCanvas.rectsOverlap(this.rangeLeft, this.rangeTop, this.sightRange, this.sightRange, tx, ty, 1, 1)) {
                 this.energy = 100;
             }
         }
