@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static Random random = new Random();
 
-    private static int loadStep;
+    static int loadStep;
 
     private GameScene scene;
 

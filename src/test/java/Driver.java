@@ -1,0 +1,137 @@
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test run as the emulator's headless mode does, through GameMidlet, and
+ * plays it by key presses on its GameCanvas.
+ */
+final class Driver {
+
+    static GameCanvas canvas;
+
+    /** The screens seen from the start, in order, and the loading steps shown. */
+    static final Vector<Integer> screens = new Vector<>();
+    static final Vector<Integer> loadSteps = new Vector<>();
+
+    static synchronized GameCanvas start() {
+        if (canvas == null) {
+            Thread watch = new Thread(() -> {
+                while (screens.isEmpty() || screens.lastElement() != GameCanvas.SCREEN_TITLE) {
+                    if (screens.isEmpty() || screens.lastElement() != GameCanvas.gameMode) {
+                        screens.add(GameCanvas.gameMode);
+                    }
+                    loadSteps.add(GameCanvas.loadStep);
+                    Thread.yield();
+                }
+            });
+            watch.start();
+            Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+            waitFor(() -> GameMidlet.instance != null && Display.getDisplay(GameMidlet.instance).getCurrent() != null, 10000);
+            canvas = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+            waitFor(() -> GameCanvas.gameMode == GameCanvas.SCREEN_TITLE, 30000);
+        }
+        return canvas;
+    }
+
+    /** Loads a level as the canvas does when the one before is done, and waits until it plays. */
+    static void level(int n) {
+        start();
+        GameScene.level = n;
+        canvas.onLevelDone();
+        waitFor(() -> GameCanvas.gameMode == GameCanvas.SCREEN_GAME && GameScene.level == n
+                && GameScene.spriteCount > 0, 20000);
+        frames(2);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(10);
+        }
+    }
+
+    /** Waits about n frames of the game loop (100 ms each). */
+    static void frames(int n) {
+        sleep(100L * n);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void hold(int keyCode, int frames) {
+        canvas.keyPressed(keyCode);
+        frames(frames);
+        canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void press(int keyCode) {
+        hold(keyCode, 1);
+    }
+
+    static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    static void up(int frames) {
+        hold(key(Canvas.UP), frames);
+    }
+
+    static void down(int frames) {
+        hold(key(Canvas.DOWN), frames);
+    }
+
+    static void left(int frames) {
+        hold(key(Canvas.LEFT), frames);
+    }
+
+    static void right(int frames) {
+        hold(key(Canvas.RIGHT), frames);
+    }
+
+    static void fire() {
+        press(Canvas.KEY_NUM5);
+    }
+
+    /** A private static field of GameScene. */
+    static Object scene(String name) {
+        try {
+            java.lang.reflect.Field f = GameScene.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** How many of the level's sprites and entities are of the given class. */
+    static int count(Class<?> type) {
+        int n = 0;
+        for (Object o : (Vector<?>) scene("entities")) {
+            n += type.isInstance(o) ? 1 : 0;
+        }
+        for (int i = 0; i < GameScene.spriteCount; i++) {
+            n += type.isInstance(GameScene.sprites[i]) ? 1 : 0;
+        }
+        return n + (type.isInstance(scene("seventhTurret")) ? 1 : 0);
+    }
+
+    /** Puts the hero at a world position, as standing there. */
+    static void place(int x, int y) {
+        GameScene.hero.setPosition(x, y);
+        frames(1);
+    }
+}
