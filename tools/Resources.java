@@ -259,7 +259,7 @@ public class Resources {
         // hero: states 0..14 (0 idle, 1 walk, 2 shoot, 3 cover, 4 vault, 5 climb, 6 throw, 7 kick,
         // 8 dash, 9 hurt, 10 dead, 11 knife, 12 move in cover, 13 blocked knife, 14 kick many)
         Model hero = soldier(0xff30c030, "SSSLSSSSSHDSLS",
-                new int[] {2, 2, 2, 2, 4, 4, 4, 4, 2, 3, 4, 4, 2, 3},
+                new int[] {2, 2, 2, 2, 6, 4, 4, 4, 2, 3, 4, 4, 2, 3},
                 new int[] {1, 1, 0, 1, 1, 1, 0, 0, 0, 1, 2, 0, 1, 1});
         hero.anim(0, 4, 0, box(-10, -20, 20, 20), box(-12, -40, 24, 40));
         hero.write("hero", "hero");
@@ -275,7 +275,7 @@ public class Resources {
         m.anim(m.frame(8, 8, 0xff206020, 4, 4), 1, 0);
         m.write("shoulei", "shoulei");
         m = new Model();
-        m.anim(m.frame(80, 80, 0xc0ff8000, 40, 40), 6, 0, box(-40, -40, 80, 80));
+        m.anim(m.frame(80, 80, 0xc0ff8000, 40, 40), 4, 0, box(-40, -40, 80, 80));
         m.write("shouleibaozha", "shouleibaozha");
         m = new Model();
         int blast = m.frame(80, 80, 0xc0ffc000, 40, 60);
@@ -348,7 +348,7 @@ public class Resources {
         // enemy sniper: 0..3 idle, 4 aiming, 5 dying, 6 dead; box 0 the head
         m = new Model();
         int sniper = m.frame(65, 164, 0xff802020, 0, 164);
-        int[] head = box(20, -164, 24, 24);
+        int[] head = box(8, -172, 48, 40);
         for (int s = 0; s < 4; s++) {
             m.anim(sniper, 2, 1, head);
         }
@@ -380,7 +380,8 @@ public class Resources {
     /**
      * Per level: spawns "code@col,row", dialog triggers "set@col,row,w,h", extra walls
      * "col,row,w,h" (tiles). Every level also has the frame: border walls, the walls at rows 30
-     * and 60 with a gap at columns 12..17, low walls with cover on both sides, the timer start at
+     * and 60 with a gap at columns 12..17, low walls with cover on both sides and two cover strips
+     * close enough to vault from one to the other, the timer start at
      * row 84, the exit at the top and the hero (99) at column 15, row 86.
      */
     static final String[][] LEVELS = {
@@ -401,7 +402,7 @@ public class Resources {
         {"10@8,66 11@20,66 12@15,40 20@4,80 34@4,35", "", ""},
         {"10@8,66 12@20,40 16@15,20 21@4,80", "0@2,82,26,1", ""},
         {"10@8,66 11@20,66 37@22,44 20@4,80", "0@2,82,26,1", ""},
-        {"13@6,66 14@12,66 15@18,66 21@4,80 10@15,20", "", ""},
+        {"13@6,66 14@10,66 15@14,66 21@4,80 23@24,80 10@15,20", "", ""},
         {"10@8,66 11@20,66 12@15,40 16@10,20 17@20,20", "0@2,82,26,1", ""},
     };
 
@@ -427,8 +428,12 @@ public class Resources {
         List<int[]> cover = new ArrayList<>();
         for (int row : new int[] {14, 42, 72}) {
             for (int col : new int[] {5, 21}) {
-                walls.add(new int[] {col, row, 4, 1});
-                cover.add(new int[] {col, row - 2, 4, 2});
+                if (row != 42 || col != 21) {
+                    walls.add(new int[] {col, row, 4, 1});
+                    cover.add(new int[] {col, row - 2, 4, 2});
+                } else {
+                    cover.add(new int[] {col, row - 4, 4, 2});
+                }
                 cover.add(new int[] {col, row + 1, 4, 2});
             }
         }

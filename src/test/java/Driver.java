@@ -78,6 +78,17 @@ final class Driver {
         frames(1);
     }
 
+    /** Holds a key until the game has taken it once. */
+    static void tap(int keyCode, BooleanSupplier taken) {
+        canvas.keyPressed(keyCode);
+        try {
+            waitFor(taken, 3000);
+        } finally {
+            canvas.keyReleased(keyCode);
+        }
+        frames(1);
+    }
+
     static void press(int keyCode) {
         hold(keyCode, 1);
     }
@@ -117,21 +128,63 @@ final class Driver {
         }
     }
 
-    /** How many of the level's sprites and entities are of the given class. */
-    static int count(Class<?> type) {
-        int n = 0;
-        for (Object o : (Vector<?>) scene("entities")) {
-            n += type.isInstance(o) ? 1 : 0;
-        }
+    /** The level's sprites and entities of the given class, in map order. */
+    static <T> java.util.List<T> all(Class<T> type) {
+        java.util.List<T> list = new java.util.ArrayList<>();
+        Vector<Object> everything = new Vector<>((Vector<?>) scene("entities"));
         for (int i = 0; i < GameScene.spriteCount; i++) {
-            n += type.isInstance(GameScene.sprites[i]) ? 1 : 0;
+            everything.add(GameScene.sprites[i]);
         }
-        return n + (type.isInstance(scene("seventhTurret")) ? 1 : 0);
+        everything.add(scene("seventhTurret"));
+        for (Object o : everything) {
+            if (type.isInstance(o)) {
+                list.add(type.cast(o));
+            }
+        }
+        return list;
+    }
+
+    static int count(Class<?> type) {
+        return all(type).size();
+    }
+
+    /** The pickup of the given type (KindSprite.type), or null once it is taken. */
+    static KindSprite pickup(int type) {
+        for (KindSprite k : all(KindSprite.class)) {
+            if (k.type == type) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    /** The enemy nearest to a world position. */
+    static UnitSprite enemyAt(int x, int y) {
+        UnitSprite best = null;
+        for (UnitSprite u : all(UnitSprite.class)) {
+            if (best == null || Math.abs(u.x - x) + Math.abs(u.y - y) < Math.abs(best.x - x) + Math.abs(best.y - y)) {
+                best = u;
+            }
+        }
+        return best;
     }
 
     /** Puts the hero at a world position, as standing there. */
     static void place(int x, int y) {
         GameScene.hero.setPosition(x, y);
         frames(1);
+    }
+
+    /** Walks the hero onto a spot from just below it. */
+    static void walkOnto(int x, int y) {
+        place(x, y + 20);
+        up(3);
+    }
+
+    /** Closes a dialog if one shows. */
+    static void closeDialog() {
+        if (GameScene.dialogShowing) {
+            press(Canvas.KEY_POUND);
+        }
     }
 }

@@ -30,7 +30,7 @@ public class StartTest {
     public void everyLevelPlacesItsMap() {
         // level: enemies, pickups and mechanisms on the map
         int[][] counts = {{5, 4, 3}, {5, 1, 0}, {3, 3, 5}, {2, 1, 1}, {3, 2, 2}, {2, 1, 1}, {3, 2, 3},
-                {3, 1, 3}, {3, 1, 0}, {3, 1, 1}, {3, 1, 0}, {2, 1, 1}, {4, 1, 0}, {5, 0, 0}};
+                {3, 1, 3}, {3, 1, 0}, {3, 1, 1}, {3, 1, 0}, {2, 1, 1}, {4, 2, 0}, {5, 0, 0}};
         for (int level = 0; level < 14; level++) {
             Driver.level(level);
             assertEquals(1, Driver.count(Player.class));
