@@ -122,8 +122,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setScreen(SCREEN_ENDING);
     }
 
+    /**
+     * 切换画面; 之前按住的键不算数
+     */
     static void setScreen(int screen) {
         gameMode = screen;
+        pressedKey = 0;
     }
 
     protected void paint(Graphics g) {
