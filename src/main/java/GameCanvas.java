@@ -41,6 +41,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     static GameCanvas gameOverHandler;
 
+    /**
+     * 1: 这次按键还没有被一帧读过; 2: 读过之前就松开了, 在这一帧之后清掉 (再短的一按也不丢)
+     */
+    private static int unread;
+
     private static Random random = new Random();
 
     static int loadStep;
@@ -87,6 +92,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 repaint();
                 serviceRepaints();
+                if (unread == 2) {
+                    pressedKey = 0;
+                }
+                unread = 0;
             }
             long wait = 100 - (System.currentTimeMillis() - start);
             try {
@@ -174,10 +183,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     protected void keyPressed(int keyCode) {
         pressedKey = keyCode;
+        unread = 1;
     }
 
     protected void keyReleased(int keyCode) {
-        pressedKey = 0;
+        if (unread == 0) {
+            pressedKey = 0;
+        } else {
+            unread = 2;
+        }
     }
 
     protected void hideNotify() {

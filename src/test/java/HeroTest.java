@@ -66,6 +66,8 @@ public class HeroTest {
         }
         assertTrue(sleeper.health < 100);
         assertEquals("woken", 100, sleeper.energy);
+        // out of the woken enemies' sight, the rounds come back after a pause in firing
+        Driver.place(420, 1390);
         Driver.waitFor(() -> hero().energy == 30, 8000);
 
         // shotgun ammo: three targets at once, 30 more damage
