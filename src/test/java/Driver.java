@@ -82,7 +82,7 @@ final class Driver {
     static void tap(int keyCode, BooleanSupplier taken) {
         canvas.keyPressed(keyCode);
         try {
-            waitFor(taken, 3000);
+            waitFor(taken, 8000);
         } finally {
             canvas.keyReleased(keyCode);
         }

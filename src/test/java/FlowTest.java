@@ -20,10 +20,7 @@ public class FlowTest {
     @Test
     public void aTriggerOpensItsDialogOnceAndFreezesTheSprites() {
         Driver.level(0);
-        Driver.canvas.keyPressed(Driver.key(Canvas.UP));
-        Driver.waitFor(() -> GameScene.dialogShowing, 5000);
-        Driver.canvas.keyReleased(Driver.key(Canvas.UP));
-        Driver.frames(1);
+        Driver.tap(Driver.key(Canvas.UP), () -> GameScene.dialogShowing);
         assertEquals(GameScene.HERO_STATE_TALK, GameScene.state);
         Paginator box = (Paginator) Driver.scene("dialogBox");
         assertTrue("typing", box.initialized);

@@ -17,11 +17,7 @@ public class HeroTest {
         Driver.place(248, 1000);
         int y = hero().y;
         int viewY = TileMap.viewY;
-        Driver.canvas.keyPressed(Driver.key(Canvas.UP));
-        Driver.waitFor(() -> hero().state == 1, 2000);
-        Driver.frames(5);
-        Driver.canvas.keyReleased(Driver.key(Canvas.UP));
-        Driver.frames(1);
+        Driver.tap(Driver.key(Canvas.UP), () -> hero().y < y - 25);
         assertTrue(hero().y < y - 10);
         assertEquals(0, (y - hero().y) % hero().walkSpeed);
         assertTrue(TileMap.viewY < viewY);
@@ -36,18 +32,14 @@ public class HeroTest {
         Driver.place(112, 1230);
         Driver.up(4);
         assertEquals("crouched in cover", 3, hero().state);
-        Driver.canvas.keyPressed(Driver.key(Canvas.UP));
-        Driver.waitFor(() -> hero().climbing, 5000);
+        Driver.tap(Driver.key(Canvas.UP), () -> hero().climbing);
         Driver.waitFor(() -> !hero().climbing, 5000);
-        Driver.canvas.keyReleased(Driver.key(Canvas.UP));
         assertTrue("over the low wall", hero().y < 72 * 16);
 
         Driver.place(360, 745);
         Driver.up(3);
         assertEquals(3, hero().state);
-        Driver.canvas.keyPressed(Driver.key(Canvas.UP));
-        Driver.waitFor(() -> hero().state == 4, 3000);
-        Driver.canvas.keyReleased(Driver.key(Canvas.UP));
+        Driver.tap(Driver.key(Canvas.UP), () -> hero().state == 4);
         Driver.waitFor(() -> hero().state != 4, 3000);
         assertEquals("landed in the cover beyond", 3, hero().state);
         assertTrue(hero().y <= 40 * 16 + 20);
@@ -122,10 +114,7 @@ public class HeroTest {
             int key = Math.abs(dx) > 5 ? (dx < 0 ? Canvas.LEFT : Canvas.RIGHT) : (dy < 0 ? Canvas.UP : Canvas.DOWN);
             int ax = GameScene.aimWorldX;
             int ay = GameScene.aimWorldY;
-            Driver.canvas.keyPressed(Driver.key(key));
-            Driver.waitFor(() -> GameScene.aimWorldX != ax || GameScene.aimWorldY != ay, 2000);
-            Driver.canvas.keyReleased(Driver.key(key));
-            Driver.frames(1);
+            Driver.tap(Driver.key(key), () -> GameScene.aimWorldX != ax || GameScene.aimWorldY != ay);
         }
     }
 

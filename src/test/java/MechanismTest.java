@@ -57,9 +57,7 @@ public class MechanismTest {
         assertTrue(TileMap.viewY < gate.y);
         Driver.waitFor(() -> GameScene.state == 0, 8000);
         Driver.place(240, 540);
-        Driver.canvas.keyPressed(Driver.key(Canvas.UP));
-        Driver.waitFor(() -> hero().y < 470, 5000);
-        Driver.canvas.keyReleased(Driver.key(Canvas.UP));
+        Driver.tap(Driver.key(Canvas.UP), () -> hero().y < 470);
     }
 
     @Test
@@ -188,17 +186,13 @@ public class MechanismTest {
     @Test
     public void theDetectorShowsTheMinesAndAMineKills() {
         Driver.level(2);
-        Driver.canvas.keyPressed(Driver.key(Canvas.UP));
-        Driver.waitFor(() -> GameScene.dialogShowing, 5000);
-        Driver.canvas.keyReleased(Driver.key(Canvas.UP));
+        Driver.tap(Driver.key(Canvas.UP), () -> GameScene.dialogShowing);
         Driver.closeDialog();
-        Driver.canvas.keyPressed(Driver.key(Canvas.UP));
-        Driver.waitFor(() -> Driver.pickup(6) == null, 5000);
+        Driver.tap(Driver.key(Canvas.UP), () -> Driver.pickup(6) == null);
         for (Object mine : GameScene.pillars) {
             assertEquals("shown", 2, ((Monster) mine).getState());
         }
-        Driver.waitFor(() -> hero().state == 10, 8000);
-        Driver.canvas.keyReleased(Driver.key(Canvas.UP));
+        Driver.tap(Driver.key(Canvas.UP), () -> hero().state == 10);
         assertEquals(2, GameScene.pillars.size());
     }
 }
