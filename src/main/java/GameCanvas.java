@@ -70,8 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public void run() {
         scene = new GameScene();
         title = new TitleSprite(this, "/title.ct", "/title.pkg", 1, 0);
-        pressedKey = 0;
-        gameMode = SCREEN_TITLE;
+        setScreen(SCREEN_TITLE);
         while (true) {
             long start = System.currentTimeMillis();
             if (!paused) {
@@ -82,10 +81,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     scene.update();
                 } else if (pressedKey != 0 && gameMode != SCREEN_LOADING) {
                     // 标题、游戏结束与通关画面: 任意键继续
-                    pressedKey = 0;
                     if (gameMode == SCREEN_ENDING) {
                         GameScene.level = 0;
-                        gameMode = SCREEN_TITLE;
+                        setScreen(SCREEN_TITLE);
                     } else {
                         loadLevel();
                     }
