@@ -2,9 +2,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
@@ -13,13 +10,18 @@ import javax.microedition.media.Manager;
  * 游戏的主画布: 载入、标题、关卡、游戏结束与通关画面, 以及按键、随机数和绘图工具。
  *
  */
-public final class GameCanvas extends Canvas implements Runnable, CommandListener {
+public final class GameCanvas extends Canvas implements Runnable {
 
     static final int SCREEN_LOADING = 0;
     static final int SCREEN_TITLE = 1;
     static final int SCREEN_GAME = 2;
     static final int SCREEN_GAME_OVER = 3;
     static final int SCREEN_ENDING = 4;
+
+    /**
+     * 左软键: 全屏画布上没有命令, 这个键退出游戏
+     */
+    static final int KEY_SOFT_LEFT = -6;
 
     /**
      * 当前画面
@@ -62,8 +64,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public GameCanvas() {
         setFullScreenMode(true);
         gameOverHandler = this;
-        addCommand(new Command("Exit", Command.EXIT, 1));
-        setCommandListener(this);
         new Thread(this).start();
     }
 
@@ -180,6 +180,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     protected void keyPressed(int keyCode) {
+        if (keyCode == KEY_SOFT_LEFT) {
+            GameMidlet.quit();
+            return;
+        }
         pressedKey = keyCode;
         unread = 1;
     }
@@ -199,10 +203,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     protected void showNotify() {
         paused = false;
         GameScene.requestRedraw();
-    }
-
-    public void commandAction(Command c, Displayable d) {
-        GameMidlet.quit();
     }
 
     private static boolean isGameAction(int action) {

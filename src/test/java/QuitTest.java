@@ -1,18 +1,16 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Command;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The Exit command ends the MIDlet (in a JVM of its own, as every test class). */
+/** The left soft key ends the MIDlet (in a JVM of its own, as every test class). */
 public class QuitTest {
 
     @Test
-    public void theExitCommandEndsTheMidlet() {
-        Driver.start();
+    public void theLeftSoftKeyEndsTheMidletWhilePlaying() {
+        Driver.level(0);
         assertNotNull(MIDletBridge.getMIDletContext(GameMidlet.instance));
-        Driver.canvas.commandAction(new Command("Exit", Command.EXIT, 1), Driver.canvas);
+        Driver.press(GameCanvas.KEY_SOFT_LEFT);
         assertNull(MIDletBridge.getMIDletContext(GameMidlet.instance));
     }
 }
