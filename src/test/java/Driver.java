@@ -14,6 +14,9 @@ final class Driver {
 
     static GameCanvas canvas;
 
+    /** The thread that runs the game's frames. */
+    static Thread loop;
+
     /** The screens seen from the start, in order, and the loading steps shown. */
     static final Vector<Integer> screens = new Vector<>();
     static final Vector<Integer> loadSteps = new Vector<>();
@@ -34,6 +37,13 @@ final class Driver {
             waitFor(() -> GameMidlet.instance != null && Display.getDisplay(GameMidlet.instance).getCurrent() != null, 10000);
             canvas = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
             waitFor(() -> GameCanvas.gameMode == GameCanvas.SCREEN_TITLE, 30000);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement e : t.getStackTrace()) {
+                    if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                        loop = t;
+                    }
+                }
+            }
         }
         return canvas;
     }
@@ -78,19 +88,40 @@ final class Driver {
         frames(1);
     }
 
-    /** Holds a key until the game has taken it once. */
-    static void tap(int keyCode, BooleanSupplier taken) {
+    /** Holds a key until the condition holds, as walking does. */
+    static void hold(int keyCode, BooleanSupplier until) {
         canvas.keyPressed(keyCode);
         try {
-            waitFor(taken, 8000);
+            waitFor(until, 8000);
         } finally {
             canvas.keyReleased(keyCode);
         }
         frames(1);
     }
 
+    /**
+     * Taps a key between two frames, as the canvas takes a tap: pressed and released, then waits until a
+     * frame has read it once and the condition holds.
+     */
+    static void tap(int keyCode, BooleanSupplier taken) {
+        waitFor(Driver::betweenFrames, 2000);
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        waitFor(() -> GameCanvas.pressedKey == 0 && taken.getAsBoolean(), 8000);
+    }
+
     static void press(int keyCode) {
-        hold(keyCode, 1);
+        tap(keyCode, () -> true);
+    }
+
+    /** The game's thread sleeps between two frames. */
+    static boolean betweenFrames() {
+        StackTraceElement[] stack = loop.getStackTrace();
+        int i = 0;
+        while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread")) {
+            i++;
+        }
+        return i > 0 && i < stack.length && stack[i].getClassName().equals("GameCanvas");
     }
 
     static int key(int gameAction) {

@@ -20,7 +20,7 @@ public class FlowTest {
     @Test
     public void aTriggerOpensItsDialogOnceAndFreezesTheSprites() {
         Driver.level(0);
-        Driver.tap(Driver.key(Canvas.UP), () -> GameScene.dialogShowing);
+        Driver.hold(Driver.key(Canvas.UP), () -> GameScene.dialogShowing);
         assertEquals(GameScene.HERO_STATE_TALK, GameScene.state);
         Paginator box = (Paginator) Driver.scene("dialogBox");
         assertTrue("typing", box.initialized);
@@ -46,14 +46,13 @@ public class FlowTest {
         Driver.right(2);
         assertFalse(GameScene.dialogShowing);
         GameScene.canFire = true;
-        Driver.tap(Driver.key(Canvas.RIGHT), () -> GameScene.dialogShowing);
+        Driver.hold(Driver.key(Canvas.RIGHT), () -> GameScene.dialogShowing);
         assertSame(((String[][]) Driver.scene("dialogsLevel0"))[8], Driver.scene("currentDialog"));
 
         // level 13's dialog starts the timer
         Driver.level(13);
         Driver.place(248, 1340);
-        Driver.up(1);
-        assertTrue(GameScene.dialogShowing);
+        Driver.hold(Driver.key(Canvas.UP), () -> GameScene.dialogShowing);
         assertFalse(GameScene.timerPaused);
     }
 

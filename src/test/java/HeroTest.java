@@ -17,7 +17,7 @@ public class HeroTest {
         Driver.place(248, 1000);
         int y = hero().y;
         int viewY = TileMap.viewY;
-        Driver.tap(Driver.key(Canvas.UP), () -> hero().y < y - 25);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().y < y - 25);
         assertTrue(hero().y < y - 10);
         assertEquals(0, (y - hero().y) % hero().walkSpeed);
         assertTrue(TileMap.viewY < viewY);
@@ -30,16 +30,14 @@ public class HeroTest {
     public void coverCrouchesClimbsTheLowWallAndVaultsToTheNext() {
         Driver.level(12);
         Driver.place(112, 1230);
-        Driver.up(4);
-        assertEquals("crouched in cover", 3, hero().state);
-        Driver.tap(Driver.key(Canvas.UP), () -> hero().climbing);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().state == 3);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().climbing);
         Driver.waitFor(() -> !hero().climbing, 5000);
         assertTrue("over the low wall", hero().y < 72 * 16);
 
         Driver.place(360, 745);
-        Driver.up(3);
-        assertEquals(3, hero().state);
-        Driver.tap(Driver.key(Canvas.UP), () -> hero().state == 4);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().state == 3);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().state == 4);
         Driver.waitFor(() -> hero().state != 4, 3000);
         assertEquals("landed in the cover beyond", 3, hero().state);
         assertTrue(hero().y <= 40 * 16 + 20);

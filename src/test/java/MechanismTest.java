@@ -57,7 +57,7 @@ public class MechanismTest {
         assertTrue(TileMap.viewY < gate.y);
         Driver.waitFor(() -> GameScene.state == 0, 8000);
         Driver.place(240, 540);
-        Driver.tap(Driver.key(Canvas.UP), () -> hero().y < 470);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().y < 470);
     }
 
     @Test
@@ -90,6 +90,8 @@ public class MechanismTest {
         Driver.level(9);
         Monster manned = GameScene.fifthTurret;
         Driver.place(96, 600);
+        // between two bursts (the first four steps of its round), so that no shot hurts the hero first
+        Driver.waitFor(() -> hero().state == 0 && manned.frameIndex >= 4 && manned.frameIndex < 12, 5000);
         Driver.tap(Canvas.KEY_NUM5, () -> manned.getState() == 0);
         assertEquals(11, hero().state);
         Driver.waitFor(() -> hero().state == 0, 3000);
@@ -98,9 +100,9 @@ public class MechanismTest {
         Driver.press(Canvas.KEY_POUND);
         assertEquals("manned", 2, Player.screenState);
         assertEquals(8, manned.getState());
-        Driver.right(1);
+        Driver.press(Driver.key(Canvas.RIGHT));
         assertEquals(10, manned.getState());
-        Driver.left(1);
+        Driver.press(Driver.key(Canvas.LEFT));
         assertEquals(8, manned.getState());
         UnitSprite enemy = Driver.enemyAt(136, 1072);
         enemy.x = 96;
@@ -115,8 +117,7 @@ public class MechanismTest {
     public void theEnemySniperHitsOutOfCoverAndDiesToAHeadShot() {
         Driver.level(0);
         Driver.place(112, 735);
-        Driver.up(2);
-        assertEquals(3, hero().state);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().state == 3);
         Driver.frames(40);
         assertEquals("cover keeps the count back", 100, hero().health);
         Driver.place(100, 790);
@@ -130,8 +131,7 @@ public class MechanismTest {
         Driver.closeDialog();
         assertNull(Driver.pickup(4));
         Driver.place(112, 735);
-        Driver.up(2);
-        assertEquals(3, hero().state);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().state == 3);
         Driver.tap(Canvas.KEY_POUND, () -> GameScene.state == GameScene.HERO_STATE_SNIPER);
         Driver.waitFor(() -> !GameScene.cameraMoving, 5000);
         // a miss puts the ammo back
@@ -142,7 +142,7 @@ public class MechanismTest {
 
         Driver.walkOnto(ammo.x, ammo.y);
         Driver.place(112, 735);
-        Driver.up(2);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().state == 3);
         Driver.tap(Canvas.KEY_POUND, () -> GameScene.state == GameScene.HERO_STATE_SNIPER);
         Driver.waitFor(() -> !GameScene.cameraMoving, 5000);
         Driver.tap(Canvas.KEY_NUM5, () -> sniper.getState() == 5);
@@ -157,8 +157,7 @@ public class MechanismTest {
         Driver.frames(5);
         assertEquals(96, car.x);
         Driver.place(248, 970);
-        Driver.up(2);
-        assertTrue(GameScene.dialogShowing);
+        Driver.hold(Driver.key(Canvas.UP), () -> GameScene.dialogShowing);
         Driver.closeDialog();
         Driver.waitFor(() -> car.x > 96, 3000);
         Driver.place(400, 830);
@@ -186,13 +185,13 @@ public class MechanismTest {
     @Test
     public void theDetectorShowsTheMinesAndAMineKills() {
         Driver.level(2);
-        Driver.tap(Driver.key(Canvas.UP), () -> GameScene.dialogShowing);
+        Driver.hold(Driver.key(Canvas.UP), () -> GameScene.dialogShowing);
         Driver.closeDialog();
-        Driver.tap(Driver.key(Canvas.UP), () -> Driver.pickup(6) == null);
+        Driver.hold(Driver.key(Canvas.UP), () -> Driver.pickup(6) == null);
         for (Object mine : GameScene.pillars) {
             assertEquals("shown", 2, ((Monster) mine).getState());
         }
-        Driver.tap(Driver.key(Canvas.UP), () -> hero().state == 10);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().state == 10);
         assertEquals(2, GameScene.pillars.size());
     }
 }
