@@ -104,7 +104,8 @@ final class Driver {
      * frame has read it once and the condition holds.
      */
     static void tap(int keyCode, BooleanSupplier taken) {
-        waitFor(Driver::betweenFrames, 2000);
+        // the game's thread sleeps between two frames: the only wait with a time-out in its loop
+        waitFor(() -> loop.getState() == Thread.State.TIMED_WAITING, 2000);
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
         waitFor(() -> GameCanvas.pressedKey == 0 && taken.getAsBoolean(), 8000);
@@ -112,16 +113,6 @@ final class Driver {
 
     static void press(int keyCode) {
         tap(keyCode, () -> true);
-    }
-
-    /** The game's thread sleeps between two frames. */
-    static boolean betweenFrames() {
-        StackTraceElement[] stack = loop.getStackTrace();
-        int i = 0;
-        while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread")) {
-            i++;
-        }
-        return i > 0 && i < stack.length && stack[i].getClassName().equals("GameCanvas");
     }
 
     static int key(int gameAction) {
