@@ -1,3 +1,5 @@
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -84,8 +86,7 @@ final class Driver {
     static void hold(int keyCode, int frames) {
         canvas.keyPressed(keyCode);
         frames(frames);
-        canvas.keyReleased(keyCode);
-        frames(1);
+        release(keyCode);
     }
 
     /** Holds a key until the condition holds, as walking does. */
@@ -94,9 +95,28 @@ final class Driver {
         try {
             waitFor(until, 8000);
         } finally {
-            canvas.keyReleased(keyCode);
+            release(keyCode);
         }
-        frames(1);
+    }
+
+    /** Lets a held key go, and waits until the game has read it and run a whole frame without it. */
+    static void release(int keyCode) {
+        canvas.keyReleased(keyCode);
+        waitFor(() -> GameCanvas.pressedKey == 0 || GameCanvas.paused, 2000);
+        frame();
+    }
+
+    /** Waits until the game's thread has run a whole frame that starts from now. */
+    static void frame() {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        waitFor(Driver::sleeping, 2000);
+        long ran = threads.getThreadCpuTime(loop.getId());
+        waitFor(() -> sleeping() && threads.getThreadCpuTime(loop.getId()) > ran, 2000);
+    }
+
+    /** The game's thread sleeps between two frames: the only wait with a time-out in its loop. */
+    static boolean sleeping() {
+        return loop.getState() == Thread.State.TIMED_WAITING;
     }
 
     /**
@@ -104,8 +124,7 @@ final class Driver {
      * frame has read it once and the condition holds.
      */
     static void tap(int keyCode, BooleanSupplier taken) {
-        // the game's thread sleeps between two frames: the only wait with a time-out in its loop
-        waitFor(() -> loop.getState() == Thread.State.TIMED_WAITING, 2000);
+        waitFor(Driver::sleeping, 2000);
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
         waitFor(() -> GameCanvas.pressedKey == 0 && taken.getAsBoolean(), 8000);
@@ -194,7 +213,7 @@ final class Driver {
     /** Puts the hero at a world position, as standing there. */
     static void place(int x, int y) {
         GameScene.hero.setPosition(x, y);
-        frames(1);
+        frame();
     }
 
     /** Walks the hero onto a spot from just below it. */
