@@ -172,11 +172,12 @@ public class MechanismTest {
         Monster far = (Monster) GameScene.hiddenTurrets.elementAt(0);
         Monster left = (Monster) GameScene.hiddenTurrets.elementAt(1);
         Monster right = (Monster) GameScene.hiddenTurrets.elementAt(2);
-        Driver.place(127, 1150);
+        // out of the enemy's sight, which the blast then finds beside the barrels
+        Driver.place(127, 1190);
+        Driver.tap(Canvas.KEY_NUM5, () -> left.activated || right.activated);
         UnitSprite enemy = Driver.enemyAt(120, 1008);
         enemy.x = 100;
         enemy.y = 1040;
-        Driver.tap(Canvas.KEY_NUM5, () -> left.activated || right.activated);
         Driver.waitFor(() -> left.getState() == 1 && right.getState() == 1, 5000);
         assertTrue(enemy.health <= 0);
         assertEquals("the far barrel stands", 0, far.getState());
