@@ -216,10 +216,10 @@ final class Driver {
         frame();
     }
 
-    /** Walks the hero onto a spot from just below it. */
+    /** Walks the hero onto a spot from just below it, or until what it finds there stops the walk. */
     static void walkOnto(int x, int y) {
         place(x, y + 20);
-        up(3);
+        hold(key(Canvas.UP), () -> GameScene.hero.y <= y || GameScene.state != GameScene.HERO_STATE_NORMAL);
     }
 
     /** Closes a dialog if one shows. */

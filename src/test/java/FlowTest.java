@@ -27,8 +27,10 @@ public class FlowTest {
         UnitSprite grenadier = Driver.enemyAt(360, 1040);
         int x = grenadier.x;
         int y = hero().y;
-        Driver.tap(Canvas.KEY_NUM5, () -> !box.initialized);
-        assertTrue("the whole page", box.page > 0);
+        // FIRE while a page is typed shows it whole in the frame that reads it, however the font wraps it
+        Driver.fire();
+        assertFalse("typing ends at once", box.initialized);
+        assertEquals("the whole page: its last row", Math.min(box.perPage, box.entries.length - box.offset * box.perPage) - 1, box.page);
         Driver.tap(Canvas.KEY_NUM5, () -> scene("dialogIndex") == 1 || box.offset == 1);
         Driver.frames(5);
         assertEquals("sprites stand still", x, grenadier.x);
@@ -38,12 +40,13 @@ public class FlowTest {
         assertFalse(GameScene.dialogShowing);
         assertEquals(GameScene.HERO_STATE_NORMAL, GameScene.state);
         Driver.down(2);
-        Driver.up(3);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().y < y || GameScene.dialogShowing);
         assertFalse("only once", GameScene.dialogShowing);
 
         // the key's dialog waits for the enemy sniper's death
         Driver.place(212, 580);
-        Driver.right(2);
+        // onto the middle of its trigger (columns 14 to 18)
+        Driver.hold(Driver.key(Canvas.RIGHT), () -> hero().x >= 16 * 16 + 8 || GameScene.dialogShowing);
         assertFalse(GameScene.dialogShowing);
         GameScene.canFire = true;
         Driver.hold(Driver.key(Canvas.RIGHT), () -> GameScene.dialogShowing);
@@ -62,8 +65,7 @@ public class FlowTest {
         Driver.frames(5);
         assertTrue(GameScene.timerPaused);
         assertEquals(1000, GameScene.introTimer);
-        Driver.up(12);
-        assertFalse(GameScene.timerPaused);
+        Driver.hold(Driver.key(Canvas.UP), () -> !GameScene.timerPaused);
         int left = GameScene.introTimer;
         Driver.frames(5);
         assertTrue(GameScene.introTimer < left);
@@ -75,12 +77,11 @@ public class FlowTest {
     public void theExitLoadsTheNextLevelAndAfterTheLastTheEndingLeadsToTheTitle() {
         Driver.level(12);
         Driver.place(248, 70);
-        Driver.up(2);
+        Driver.hold(Driver.key(Canvas.UP), () -> GameScene.level == 13);
         Driver.waitFor(() -> GameScene.level == 13 && GameCanvas.gameMode == GameCanvas.SCREEN_GAME, 8000);
         Driver.waitFor(() -> hero().y == 87 * 16, 8000);
         Driver.place(248, 70);
-        Driver.up(2);
-        Driver.waitFor(() -> GameCanvas.gameMode == GameCanvas.SCREEN_ENDING, 5000);
+        Driver.hold(Driver.key(Canvas.UP), () -> GameCanvas.gameMode == GameCanvas.SCREEN_ENDING);
         Driver.fire();
         assertEquals(GameCanvas.SCREEN_TITLE, GameCanvas.gameMode);
         assertEquals(0, GameScene.level);
@@ -114,7 +115,6 @@ public class FlowTest {
         assertEquals(x, shooter.x);
         display.setCurrent(Driver.canvas);
         Driver.waitFor(() -> !GameCanvas.paused, 3000);
-        Driver.up(3);
-        assertTrue(hero().y < y);
+        Driver.hold(Driver.key(Canvas.UP), () -> hero().y < y);
     }
 }

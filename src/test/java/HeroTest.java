@@ -21,7 +21,8 @@ public class HeroTest {
         assertTrue(hero().y < y - 10);
         assertEquals(0, (y - hero().y) % hero().walkSpeed);
         assertTrue(TileMap.viewY < viewY);
-        Driver.left(50);
+        Driver.hold(Driver.key(Canvas.LEFT), () -> hero().x <= 32 + 10 + 1);
+        Driver.left(2);
         assertEquals("stopped by the left wall", 32 + 10 + 1, hero().x);
         assertEquals(0, hero().state);
     }

@@ -37,8 +37,7 @@ public class MechanismTest {
         assertEquals("sits out while the timer is paused", 248, respawner.x);
         assertFalse(GameScene.visibleTargets.contains(respawner));
         Driver.place(248, 1375);
-        Driver.up(2);
-        assertFalse(GameScene.timerPaused);
+        Driver.hold(Driver.key(Canvas.UP), () -> !GameScene.timerPaused);
         respawner.takeDamage(100);
         Driver.waitFor(() -> respawner.state == 5, 3000);
         Driver.waitFor(() -> respawner.health == 100, 5000);
@@ -95,8 +94,7 @@ public class MechanismTest {
         Driver.tap(Canvas.KEY_NUM5, () -> manned.getState() == 0);
         assertEquals(11, hero().state);
         Driver.waitFor(() -> hero().state == 0, 3000);
-        Driver.left(1);
-        assertEquals(1, Player.screenState);
+        Driver.hold(Driver.key(Canvas.LEFT), () -> Player.screenState == 1);
         Driver.press(Canvas.KEY_POUND);
         assertEquals("manned", 2, Player.screenState);
         assertEquals(8, manned.getState());
@@ -134,8 +132,10 @@ public class MechanismTest {
         Driver.hold(Driver.key(Canvas.UP), () -> hero().state == 3);
         Driver.tap(Canvas.KEY_POUND, () -> GameScene.state == GameScene.HERO_STATE_SNIPER);
         Driver.waitFor(() -> !GameScene.cameraMoving, 5000);
-        // a miss puts the ammo back
-        Driver.left(15);
+        // a miss puts the ammo back: the aim goes clear of the head, with room for its drift of up to 3 px a frame
+        int[] head = new int[4];
+        sniper.getBox(0, 0, head);
+        Driver.hold(Driver.key(Canvas.LEFT), () -> GameScene.aimWorldX < head[0] - 30);
         Driver.tap(Canvas.KEY_NUM5, () -> Driver.pickup(4) != null);
         assertNotEquals(5, sniper.getState());
         Driver.waitFor(() -> GameScene.state == 0 && !GameScene.cameraMoving, 8000);
