@@ -150,10 +150,6 @@ final class Driver {
         hold(key(Canvas.LEFT), frames);
     }
 
-    static void right(int frames) {
-        hold(key(Canvas.RIGHT), frames);
-    }
-
     static void fire() {
         press(Canvas.KEY_NUM5);
     }
