@@ -785,7 +785,7 @@ public final class GameScene
                                                 / (cameraPath[3] - cameraPath[1])) / 1000
                                                 + cameraPath[0];
                     }
-                } else if(cameraPath[1] < cameraPath[3]) {
+                } else { // also a target equal to the start, which is reached at once
                     if((TileMap.viewY += cameraStep) >= cameraPath[3]) {
                         // 到达目的地
                         TileMap.viewX = cameraPath[2];
@@ -1036,9 +1036,10 @@ public final class GameScene
         // 绘制剩余Sprite实体
         if(drawIndex >= 0) 
         {
-            for(int i=0; i<=drawIndex; ++i) 
+            for(int i=drawIndex; i>=0; --i) 
             {
-                sprites[i].paint(g);
+                if(!hero.climbing || sprites[i] != hero)
+                    sprites[i].paint(g);
             }
         }
         

@@ -417,9 +417,10 @@ public final class TileMap
 				}
 				if (layers[0].tileIndices[y][x] == -1)
 				{
-					// An empty cell (-1) stops the rest of this column, so tiles below it are not
-					// drawn in this pass.
-					break;
+					// An empty cell (-1) has no tile: its slot is cleared to black and the column
+					// goes on below it.
+					drawTile(bufferGraphics, null, -1, 0, tileWidth, tileHeight, bx * tileWidth, by * tileHeight, (byte) 0);
+					continue;
 				}
 				drawTile(bufferGraphics, layers[0].images[layers[0].tileIndices[y][x]], 0, 0, tileWidth, tileHeight, bx * tileWidth, by * tileHeight, layers[0].flags[y][x]);
 			}

@@ -46,7 +46,7 @@ public final class Trajectory
 			mirrorX = x2 + (x2 - x0);
 			baseY = y0;
 			// 抛物线解析式: y = ax2 + bx + c
-			quadB = ((((y0 - baseY) * (x0 * x0 - x2 * x2)) - (y0 - y2) * (x0 * x0 - mirrorX * mirrorX)) / (((x0 - mirrorX) * (x0 * x0 - x2 * x2)) - (x0 - x2) * (x0 * x0 - mirrorX * mirrorX)));
+			quadB = (((double) ((y0 - baseY) * (x0 * x0 - x2 * x2)) - (y0 - y2) * (x0 * x0 - mirrorX * mirrorX)) / (((x0 - mirrorX) * (x0 * x0 - x2 * x2)) - (x0 - x2) * (x0 * x0 - mirrorX * mirrorX)));
 			quadA = ((y0 - y2 - (quadB * (x0 - x2))) / ((x0 * x0) - (x2 * x2)));
 			quadC = y0 - (quadA * x0 * x0) - (quadB * x0);
 			if (x0 > x2)
@@ -76,9 +76,9 @@ public final class Trajectory
 		{
 			// 直线处理
 			distSq = (x2 - x0) * (x2 - x0) + (y2 - y0) * (y2 - y0);
-			// Points are written to a 30-slot array; the step is rounded down, so more than 30
-			// points can be produced, and a step of 0 never ends the loop.
-			step = (int) (GameCanvas.sqrt(distSq)) / 15;
+			// Points are written to a 30-slot array; the step is rounded down, but at least 1, so a
+			// short line still ends.
+			step = Math.max((int) (GameCanvas.sqrt(distSq)) / 15, 1);
 			if (y0 > y2)
 			{
 				while (curY > y2)

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.util.Vector;
@@ -6,11 +7,16 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Starts the game once per test run as the emulator's headless mode does, through GameMidlet, and
- * plays it by key presses on its GameCanvas.
+ * Starts the game once per test run as the emulator's headless mode does, through GameMidlet, on a
+ * 240x320 screen, and plays it by key presses on its GameCanvas.
  */
 final class Driver {
 
@@ -35,7 +41,7 @@ final class Driver {
                 }
             });
             watch.start();
-            Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMidlet"});
             waitFor(() -> GameMidlet.instance != null && Display.getDisplay(GameMidlet.instance).getCurrent() != null, 10000);
             canvas = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
             waitFor(() -> GameCanvas.gameMode == GameCanvas.SCREEN_TITLE, 30000);
@@ -152,6 +158,21 @@ final class Driver {
 
     static void fire() {
         press(Canvas.KEY_NUM5);
+    }
+
+    /** The colour of a screen pixel as the emulator's headless display shows it after the last frame. */
+    static int pixel(int x, int y) {
+        try {
+            java.lang.reflect.Field common = Common.class.getDeclaredField("instance");
+            java.lang.reflect.Field context = Common.class.getDeclaredField("emulatorContext");
+            common.setAccessible(true);
+            context.setAccessible(true);
+            EmulatorContext c = (EmulatorContext) context.get(common.get(null));
+            MutableImage display = ((NoUiDisplayComponent) c.getDisplayComponent()).getDisplayImage();
+            return ((BufferedImage) ((J2SEMutableImage) display).getImage()).getRGB(x, y) & 0xffffff;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** A private static field of GameScene. */

@@ -28,6 +28,29 @@ public class HeroTest {
     }
 
     @Test
+    public void theViewDrawsEveryTileAndNearerSpritesOverFartherOnes() {
+        Driver.level(12);
+        // a column with an empty cell above its tiles, all drawn at once as the view jumps there
+        SpriteSheet ground = ((TileMap) Driver.scene("mapView")).layers[0];
+        for (int row = 24; row < 30; row++) {
+            ground.tileIndices[row][10] = row == 24 ? -1 : 2;
+        }
+        Driver.place(248, 500);
+        int[] tile = new int[1];
+        ground.images[2].getRGB(tile, 0, 1, 8, 8, 1, 1);
+        assertEquals("below the empty cell", tile[0] & 0xffffff,
+                Driver.pixel(10 * 16 + 8 - TileMap.viewX, 28 * 16 + 8 - TileMap.viewY));
+
+        // a sleeper just in front of the hero, both nearer than every other object, covers it
+        UnitSprite sleeper = Driver.enemyAt(168, 1072);
+        sleeper.x = 200;
+        sleeper.y = 1400;
+        Driver.place(200, 1390);
+        int heroOnly = Driver.pixel(190 - TileMap.viewX, 1352 - TileMap.viewY);
+        assertNotEquals(heroOnly, Driver.pixel(190 - TileMap.viewX, 1380 - TileMap.viewY));
+    }
+
+    @Test
     public void coverCrouchesClimbsTheLowWallAndVaultsToTheNext() {
         Driver.level(12);
         Driver.place(112, 1230);
@@ -135,6 +158,17 @@ public class HeroTest {
         assertFalse("too near the hero", GameScene.aimInRange);
         Driver.fire();
         assertTrue(GameScene.effects.isEmpty());
+
+        // aimed to the side, the arc from the hero's chest has its top at the aim
+        aimAt(48, 1060);
+        int x0 = hero().x;
+        int y0 = hero().y - 20;
+        int x2 = GameScene.aimWorldX;
+        int y2 = GameScene.aimWorldY;
+        for (int i = 0; i < Trajectory.pointCount; i++) {
+            double t = (Trajectory.points[i][0] - x2) / (double) (x0 - x2);
+            assertEquals("on the arc", y2 + (y0 - y2) * t * t, Trajectory.points[i][1], 1);
+        }
 
         aimAt(168, 1062);
         assertTrue(GameScene.aimInRange);

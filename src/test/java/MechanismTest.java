@@ -57,6 +57,18 @@ public class MechanismTest {
         Driver.waitFor(() -> GameScene.state == 0, 8000);
         Driver.place(240, 540);
         Driver.hold(Driver.key(Canvas.UP), () -> hero().y < 470);
+
+        // with the key beside the gate in the map's corner, the camera is there already
+        Driver.level(4);
+        Monster cornerGate = GameScene.firstTurret;
+        KindSprite cornerKey = Driver.pickup(2);
+        cornerGate.x = 64;
+        cornerGate.y = 64;
+        cornerKey.x = 64;
+        cornerKey.y = 110;
+        Driver.walkOnto(cornerKey.x, cornerKey.y);
+        Driver.waitFor(() -> cornerGate.getState() == 2 && GameScene.state == 0, 8000);
+        Driver.hold(Driver.key(Canvas.DOWN), () -> hero().y > 140);
     }
 
     @Test
