@@ -170,15 +170,13 @@ public abstract class ImageUtil
 
             int i;
             int imgCount = dis.readInt();
-            short[] tblSize = new short[ imgCount ];
+            int[] tblSize = new int[ imgCount ];
             String[] tblID = new String[ imgCount ];
 
             for( i = 0; i < imgCount; i++ )
             {
                 tblID[ i ] = dis.readUTF();
-                // Sizes are cut down to short, so an entry of 32768 bytes or more would give a
-                // negative or wrong length.
-                tblSize[ i ] = (short)dis.readInt();
+                tblSize[ i ] = dis.readInt();
             }
 
             int idx;
@@ -194,9 +192,8 @@ public abstract class ImageUtil
 
                 if( idx >= imgs.length )
                 {
-                    // skip may skip fewer bytes than asked for, and its return value is not
-                    // checked.
-                    dis.skip( tblSize[ i ] );
+                    // Read past, as skip may skip fewer bytes than asked for.
+                    dis.readFully( new byte[ tblSize[ i ] ] );
                 }
                 else
                 {
@@ -205,10 +202,12 @@ public abstract class ImageUtil
                 }
             }/*end for*/
 
-            dis.close();
-
         }
         catch( Exception e ){}
+        finally
+        {
+            try { dis.close(); } catch( Exception e ){}
+        }
 
         return dst;
     }/*end readPackedEntries()*/
@@ -261,12 +260,14 @@ public abstract class ImageUtil
             dst = new byte[ sectionSize ];
             // The whole index has been read by now, so the offset counts from the start of the
             // data area.
-            dis.skip( sectionOffset );
+            dis.readFully( new byte[ sectionOffset ] );
             dis.readFully( dst );
-
-            dis.close();
         }
         catch( Exception e ){}
+        finally
+        {
+            try { dis.close(); } catch( Exception e ){}
+        }
 
         return dst;
     }/*end readPackedEntry()*/

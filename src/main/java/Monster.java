@@ -460,9 +460,8 @@ public final class Monster extends ImageSprite {
 				}
 				
 				idleTime++;
-				// Exact equality: an idleTime that already passes MAX_IDLE_TIME, possible after
-				// another monster lowers the shared limit, never triggers.
-				if (idleTime == MAX_IDLE_TIME) {
+				// At or past the limit: another monster may lower the shared limit below idleTime.
+				if (idleTime >= MAX_IDLE_TIME) {
 					setState(4);
 				}
 				break;

@@ -184,13 +184,16 @@ public final class TileMap
 						}
 					}
 				}
-				dis.close();
 				System.gc();
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { dis.close(); } catch (Exception e) {}
 		}
 
 		// 读取碰撞信息
@@ -263,12 +266,15 @@ public final class TileMap
 					collisionData[i][j] = dis.readShort();
 				}
 			}
-			dis.close();
 			System.gc();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { dis.close(); } catch (Exception e) {}
 		}
 	}
 
