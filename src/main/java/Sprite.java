@@ -62,7 +62,7 @@ public class Sprite
 	/**
 	 * 帧的碰撞检测以及其他信息数量
 	 */
-	private int frameCount;
+	private int boxCount;
 
 	/**
 	 * 缓存
@@ -98,7 +98,7 @@ public class Sprite
 	{
 		// Converts world coordinates to screen coordinates by subtracting the TileMap scroll
 		// origin.
-		CartoonModel.draw(g, frames, sheet, getFrameIdx(), x - TileMap.viewX, y - TileMap.viewY,
+		CartoonModel.draw(g, frames, sheet, getActionIndex(), x - TileMap.viewX, y - TileMap.viewY,
 				flip, false);
 
 		// Animation does not advance while paused or when bMove is true.
@@ -115,7 +115,7 @@ public class Sprite
 	 */
 	public final void paintAt(Graphics g, boolean bMove)
 	{
-		CartoonModel.draw(g, frames, sheet, getFrameIdx(), x, y, flip, false);
+		CartoonModel.draw(g, frames, sheet, getActionIndex(), x, y, flip, false);
 		// Always advances, even while the game is paused.
 		done = move();
 	}
@@ -127,7 +127,7 @@ public class Sprite
 	 */
 	public final boolean isLastFrame()
 	{
-		if (frameIndex >= (sheet.modelKeys[animIndex].length - 1))
+		if (frameIndex >= (sheet.stepActions[animIndex].length - 1))
 		{
 			return true;
 		}
@@ -141,9 +141,9 @@ public class Sprite
 	 * 获得当前帧图片号
 	 * @return 帧图片号
 	 */
-	private int getFrameIdx()
+	private int getActionIndex()
 	{
-		return sheet.modelKeys[animIndex][frameIndex];
+		return sheet.stepActions[animIndex][frameIndex];
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class Sprite
 	 */
 	public final void getBox(int boxType, int boxIdx, int[] output)
 	{
-		short[] box = sheet.modelRects[animIndex][frameIndex][boxType];
+		short[] box = sheet.stepBoxes[animIndex][frameIndex][boxType];
 		// Each box takes four shorts {x, y, w, h}, so box n starts at index n*4.
 		int base = boxIdx << 2;
 		// Always false, so the vertical-flip branches never run.
@@ -224,14 +224,14 @@ public class Sprite
 	 */
 	public final boolean hitTest(int type, int x, int y, int w, int h)
 	{
-		frameCount = getBoxCount(type);
+		boxCount = getBoxCount(type);
 
-		if (frameCount == 0)
+		if (boxCount == 0)
 		{
 			return false;
 		}
 
-		for (int i = 0; i < frameCount; i++)
+		for (int i = 0; i < boxCount; i++)
 		{
 			getBox(type, i, boxBuffer);
 
@@ -252,14 +252,14 @@ public class Sprite
 		boolean bEnd = false;
 		this.tick += 1;
 
-		// cellFlags holds how long each frame is shown. A frame stays for value+1 ticks.
-		if (this.tick > sheet.modelFlags[animIndex][frameIndex])
+		// stepDurations holds how long each frame is shown. A frame stays for value+1 ticks.
+		if (this.tick > sheet.stepDurations[animIndex][frameIndex])
 		{
 			this.frameIndex += 1;
 			this.tick = 0;
 
 			// Wraps to frame 0 and reports that the animation has finished once.
-			if (this.frameIndex >= sheet.modelKeys[animIndex].length)
+			if (this.frameIndex >= sheet.stepActions[animIndex].length)
 			{
 				this.frameIndex = 0;
 				bEnd = true;
