@@ -17,7 +17,7 @@ public final class Board extends Sprite {
     int stage;
     byte mode;
     int elapsed;
-    int[] timers = new int[4];
+    int[] blastBox = new int[4];
 
     /**
      * 

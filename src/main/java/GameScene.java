@@ -373,7 +373,7 @@ public final class GameScene
     
     private void initBullets(int maxCount)
     {
-    	bullets = new AnimatedSprite[30];
+    	bullets = new AnimatedSprite[maxCount];
         for(int i = 0; i < bullets.length; ++i) 
         {
             bullets[i] = new AnimatedSprite(this, ammoTemplate, ammoFrames);
@@ -397,7 +397,7 @@ public final class GameScene
     
     private void initHoles(int maxCount)
     {
-        holes = new IndexedSprite[6];
+        holes = new IndexedSprite[maxCount];
         for(int i = 0; i < holes.length; ++i) 
         {
             holes[i] = new IndexedSprite(this, holeTemplate, holeFrames);
@@ -419,7 +419,7 @@ public final class GameScene
     }    
     
     // 可拾取道具所在层
-    private static final int LAYER_DIALOG = 1;     
+    private static final int LAYER_PICKUP = 1;     
     
     static Vector visibleTargets = new Vector();
     
@@ -432,7 +432,7 @@ public final class GameScene
      * With screenWidth 240 and screenHeight 50, the dialog box sits at x 0, y 135, centred
      * vertically on the 320-pixel screen.
      */
-    private static int screenX = (240 - screenWidth) >> 1, screenY = (320 - screenHeight) >> 1;
+    private static int screenX = (SCREEN_WIDTH - screenWidth) >> 1, screenY = (SCREEN_HEIGHT - screenHeight) >> 1;
     
     // 对话头像区域
     private static int HUD_MARKER_H = screenHeight - 6;
@@ -440,7 +440,7 @@ public final class GameScene
     private static int HUD_MARKER_X = screenX + 3;
     private static int HUD_MARKER_Y = screenY + 3;
 
-    private int marginX = (240 - 200) >> 1, marginY = (320 - 200) >> 1;
+    private int marginX = (SCREEN_WIDTH - 200) >> 1, marginY = (SCREEN_HEIGHT - 200) >> 1;
     
     // 狙击镜位置及抖动
     private int aimRectX, aimRectY;
@@ -641,16 +641,16 @@ public final class GameScene
     private int barWidth = 120;
     private int barHeight = 10;
     
-    private int barX = (240 - barWidth) >> 1, barY = (320 - barHeight) >> 1;
+    private int barX = (SCREEN_WIDTH - barWidth) >> 1, barY = (SCREEN_HEIGHT - barHeight) >> 1;
     
     private int countdownTicks; // 倒计时总计tick
     
-    private final static int HALF_WINDOW_WIDTH = 240 >> 1;
-	private final static int HALF_WINDOW_HEIGHT = 320 >> 1;
+    private final static int HALF_WINDOW_WIDTH = SCREEN_WIDTH >> 1;
+	private final static int HALF_WINDOW_HEIGHT = SCREEN_HEIGHT >> 1;
 	
     private int counterWidth = 30;
     private int counterHeight = 20;
-    private int counterX = (240 - counterWidth) >> 1;
+    private int counterX = (SCREEN_WIDTH - counterWidth) >> 1;
     private int counterY = (240 - counterHeight) >> 1;
     
     private Sprite currentTrigger;
@@ -658,7 +658,7 @@ public final class GameScene
     private boolean sortedFlag;
     private boolean swapped;
     private Sprite swapTemp;
-    private Actor SpriteA, SpriteB;
+    private Actor spriteA, spriteB;
     private int drawIndex;
     
     private ImageSprite currentEntity;    
@@ -727,7 +727,7 @@ public final class GameScene
             			
             			swapTemp = (Sprite)visibleTargets.elementAt(i);
             			
-                        visibleTargets.setElementAt((Sprite)visibleTargets.elementAt(i + 1), i);
+                        visibleTargets.setElementAt(visibleTargets.elementAt(i + 1), i);
                         visibleTargets.setElementAt(swapTemp, i + 1);
             		}
             	}
@@ -817,9 +817,9 @@ public final class GameScene
         	
             // Only layer-1 entities are pickups. Walking into one applies its effect and removes
             // it from entities.
-            if(kindSprite.layer == LAYER_DIALOG) 
+            if(kindSprite.layer == LAYER_PICKUP) 
             {
-                currentTrigger = (KindSprite)kindSprite;
+                currentTrigger = kindSprite;
                 if(hero.attacksTarget(currentTrigger)) 
                 {
                     switch(((KindSprite)kindSprite).type) 
@@ -890,9 +890,9 @@ public final class GameScene
                         	// This switches every pillar to state 2.
                         	if(!pillars.isEmpty())
                             {
-                                for(int imb=pillars.size()-1; imb>=0; --imb)
+                                for(int j=pillars.size()-1; j>=0; --j)
                                 {                            
-                                    ((Monster)pillars.elementAt(imb)).setState(2);
+                                    ((Monster)pillars.elementAt(j)).setState(2);
                                 }
                             }
                             break;
@@ -964,31 +964,31 @@ public final class GameScene
         {
             if(sprites[i] != hero) 
             {
-            	SpriteA = sprites[i];
+            	spriteA = sprites[i];
             	
             	for(int j=0; j<spriteCount; ++j) 
             	{
-            		SpriteB = sprites[j];
+            		spriteB = sprites[j];
             		// A sprite is flagged when its point 20 pixels above its feet lies in a
             		// 140x140 box around the other sprite. That box is offset 85 pixels left and
             		// 90 pixels up from the other sprite's feet. The flag is only set here, never
             		// cleared.
-            		if(SpriteB != hero
-                    && SpriteB != SpriteA
+            		if(spriteB != hero
+                    && spriteB != spriteA
                     && GameCanvas.rectsOverlap                                
                     						(
-                    												SpriteA.x,
-                    												SpriteA.y - 20,
+                    												spriteA.x,
+                    												spriteA.y - 20,
                     												1,
                     												1, 
-                    												SpriteB.x - 15 - 70,
-                    												SpriteB.y - 20 - 70,
+                    												spriteB.x - 15 - 70,
+                    												spriteB.y - 20 - 70,
                     												140, 140                                                
                     						)
                     )
                     {
-                    	SpriteA.engaged = true;
-                    	SpriteB.engaged = true;
+                    	spriteA.engaged = true;
+                    	spriteB.engaged = true;
                     }        		
             	}            	                
             }                    
@@ -1054,14 +1054,14 @@ public final class GameScene
         // 绘制子弹回尘
         for(int j=0; j<bullets.length; ++j) 
         {
-        	AnimatedSprite mx = bullets[j];
+        	AnimatedSprite dust = bullets[j];
         	
-            if(mx.currentSet != -1) 
-            	mx.paintRelative(g, false);
+            if(dust.currentSet != -1) 
+            	dust.paintRelative(g, false);
             
             // Dust is returned to the pool once its animation is done.
-            if(mx.done) 
-            	mx.currentSet = -1;            
+            if(dust.done) 
+            	dust.currentSet = -1;            
         }
         
         if(!effects.isEmpty()) 
@@ -1111,25 +1111,25 @@ public final class GameScene
                             }
                         }
                     } else if(board.mode == 1) {
-                    	CursorSprite tc = board.cursor;
+                    	CursorSprite blast = board.cursor;
                         
-                    	tc.paintRelative(g, false);
+                    	blast.paintRelative(g, false);
                     	
                     	// The first box of the explosion frame is the blast area, copied into the
-                    	// owner's northBarrier as x, y, width, height. It is tested against each
+                    	// owner's blastBox as x, y, width, height. It is tested against each
                     	// target's box 1, and every hit sprite loses 50.
-                    	if(tc.getBoxCount(0) != 0) {                                                    
-                            tc.getBox(0, 0, tc.owner.timers); // 爆炸范围
+                    	if(blast.getBoxCount(0) != 0) {                                                    
+                            blast.getBox(0, 0, blast.owner.blastBox); // 爆炸范围
                             
                             for(int t=0; t<spriteCount; ++t) 
                             {
                                 if(sprites[t]
                                                 .hitTest(
                                                                         1,
-                                                                        tc.owner.timers[0],
-                                                                        tc.owner.timers[1],
-                                                                        tc.owner.timers[2],
-                                                                        tc.owner.timers[3]
+                                                                        blast.owner.blastBox[0],
+                                                                        blast.owner.blastBox[1],
+                                                                        blast.owner.blastBox[2],
+                                                                        blast.owner.blastBox[3]
                                                 )
                                 )
                                     sprites[t].takeDamage(50);
@@ -1145,10 +1145,10 @@ public final class GameScene
                                     if(hiddenTurret
                                                     .hitTest(
                                                                             1,
-                                                                            tc.owner.timers[0],
-                                                                            tc.owner.timers[1],
-                                                                            tc.owner.timers[2],
-                                                                            tc.owner.timers[3]
+                                                                            blast.owner.blastBox[0],
+                                                                            blast.owner.blastBox[1],
+                                                                            blast.owner.blastBox[2],
+                                                                            blast.owner.blastBox[3]
                                                     )
                                                     && !hiddenTurret.activated
                                     )
@@ -1166,7 +1166,7 @@ public final class GameScene
                                 // from wheelFrames. A blast then also throws the hero out and
                                 // deals 100 damage.
                                 if(fifthTurret.getState() < 8
-                                                && fifthTurret.hitTest(2, tc.owner.timers[0], tc.owner.timers[1], tc.owner.timers[2], tc.owner.timers[3])
+                                                && fifthTurret.hitTest(2, blast.owner.blastBox[0], blast.owner.blastBox[1], blast.owner.blastBox[2], blast.owner.blastBox[3])
                                 )
                                 {
                                     fifthTurret.setState(0);
@@ -1175,10 +1175,10 @@ public final class GameScene
                                 if(fifthTurret.getState() >= 8
                                                 && fifthTurret.hitTest(
                                                                         2,
-                                                                        tc.owner.timers[0],
-                                                                        tc.owner.timers[1],
-                                                                        tc.owner.timers[2],
-                                                                        tc.owner.timers[3]
+                                                                        blast.owner.blastBox[0],
+                                                                        blast.owner.blastBox[1],
+                                                                        blast.owner.blastBox[2],
+                                                                        blast.owner.blastBox[3]
                                                 )
                                 )
                                 {
@@ -1193,7 +1193,7 @@ public final class GameScene
                         
                         // When the explosion animation ends, the board is flagged with active =
                         // true and its particles expire. The next loop removes it.
-                        if(((Sprite)board.cursor).done) { // 动画结束                            
+                        if(board.cursor.done) { // 动画结束                            
                             board.active = true; // 标识过期                            
                             board.mode = 0;
                             
@@ -1364,7 +1364,7 @@ public final class GameScene
         
         if(state == HERO_STATE_AIM) {        	
             if(GameCanvas.isUp()) { // 上
-                moveHero(0, -5);
+                moveAim(0, -5);
                 
                 // The arc is recomputed from the hero's chest (y - 20) to the new aim point after
                 // every move.
@@ -1378,7 +1378,7 @@ public final class GameScene
                 // Cursor animations 1 to 4 match up, down, left and right, and 0 is idle.
                 currentCursor.setAnimation(1);
             } else if(GameCanvas.isDown()) { // 下
-                moveHero(0, 5);
+                moveAim(0, 5);
                 
                 Trajectory.computePath(
                                                         hero.x,
@@ -1388,7 +1388,7 @@ public final class GameScene
                                 );
                 currentCursor.setAnimation(2);
             } else if(GameCanvas.isLeft()) { // 左								
-                moveHero(-5, 0);
+                moveAim(-5, 0);
                 
                 Trajectory.computePath(
                                                         hero.x,
@@ -1398,7 +1398,7 @@ public final class GameScene
                                 );
                 currentCursor.setAnimation(3);
             } else if(GameCanvas.isRight()) { // 右
-                moveHero(5, 0);
+                moveAim(5, 0);
                 
                 Trajectory.computePath(hero.x, hero.y - 20, aimWorldX, aimWorldY);
                 
@@ -2931,11 +2931,11 @@ public final class GameScene
         }        
         
         // 实体按y从小到大排序
-        boolean has_swaped = true;
+        boolean hasSwapped = true;
         
-        while(has_swaped)
+        while(hasSwapped)
         {
-            has_swaped = false;
+            hasSwapped = false;
             
             for(int ix=0; ix<entities.size()-1; ++ix)
             {
@@ -2944,7 +2944,7 @@ public final class GameScene
                 
                 if(i1.y > i2.y)
                 { // 交换,从小到大
-                    has_swaped = true;                    
+                    hasSwapped = true;                    
                     entities.setElementAt(i2, ix);
                     entities.setElementAt(i1, ix+1);
                 }
@@ -2993,7 +2993,7 @@ public final class GameScene
 	}
 	
 	// 移动手雷准心并检测是否可投掷
-	private static void moveHero(int x, int y)
+	private static void moveAim(int x, int y)
     {
         aimWorldX += x;
         aimWorldY += y;
@@ -3035,7 +3035,7 @@ public final class GameScene
     }
     
     /**
-     * Unlike moveHero, this does no clamping here. The sniper loop in paint applies the margins
+     * Unlike moveAim, this does no clamping here. The sniper loop in paint applies the margins
      * itself.
      */
     private static void nudgeAim(int x, int y)
@@ -3046,7 +3046,7 @@ public final class GameScene
     
     public static boolean isAimInRange(int targetX, int targetY)
     {
-        // This uses the same near-hero box as moveHero but skips the map check. It also overwrites
+        // This uses the same near-hero box as moveAim but skips the map check. It also overwrites
         // the shared aimInRange flag.
         if(targetX >= hero.x - 50
         && targetX <= hero.x + 50

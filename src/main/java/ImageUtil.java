@@ -47,7 +47,7 @@ public abstract class ImageUtil
     /**
      * Combination of TRANS_MIRROR and TRANS_ROT90.
      */
-    public static int TRANS_MIRROR_ROT90 = 8282;
+    public static int TRANS_MIRROR_ROT90 = TRANS_MIRROR | TRANS_ROT90;
 
     /**
      * Combination of TRANS_ROT90 and TRANS_MIRROR_ROT180.

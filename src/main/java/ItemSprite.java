@@ -37,26 +37,25 @@ public final class ItemSprite extends ImageSprite {
         {
             case 0:
             {
-                // The anchor 36 is Graphics.LEFT (4) | Graphics.BOTTOM (32).
-                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, 36, ImageUtil.TRANS_NONE );
+                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, Graphics.LEFT | Graphics.BOTTOM, ImageUtil.TRANS_NONE );
                 break;
             }/*end case 0*/
 
             case 1:
             {
-                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, 36, ImageUtil.TRANS_MIRROR );
+                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, Graphics.LEFT | Graphics.BOTTOM, ImageUtil.TRANS_MIRROR );
                 break;
             }/*end case 1*/
 
             case 2:
             {
-                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, 36, ImageUtil.TRANS_MIRROR_ROT180 );
+                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, Graphics.LEFT | Graphics.BOTTOM, ImageUtil.TRANS_MIRROR_ROT180 );
                 break;
             }/*end case 2*/
 
             case 3:
             {
-                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, 36, ImageUtil.TRANS_FLIP );
+                ImageUtil.drawTransformed( g, image, data[1] - TileMap.viewX, data[2] - TileMap.viewY, Graphics.LEFT | Graphics.BOTTOM, ImageUtil.TRANS_FLIP );
                 break;
             }/*end case 3*/
 

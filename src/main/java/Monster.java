@@ -144,7 +144,7 @@ public final class Monster extends ImageSprite {
 			return;
 		
 		// In canvas state 4 monsters are only drawn and none of their logic runs.
-		if (GameScene.state == 4) {
+		if (GameScene.state == GameScene.HERO_STATE_TALK) {
 			paintRelative(g, false);
 			return;
 		}
@@ -167,7 +167,7 @@ public final class Monster extends ImageSprite {
 					int offsX = GameScene.cameraPath[0];
 					int offsY = GameScene.cameraPath[1];
 					GameScene.startCameraMove(offsX < 0? 0: offsX, offsY < 0? 0: offsY);
-					GameScene.state = 0;
+					GameScene.state = GameScene.HERO_STATE_NORMAL;
 				}
 				
 				break;

@@ -104,11 +104,11 @@ public final class Player extends Actor {
 		// renders, the screen switches to 3, except in gameMode 3.
 		if (state == 10) {
 			if (isLastFrame()) {
-				if (GameCanvas.gameMode != 3) {
+				if (GameCanvas.gameMode != GameCanvas.SCREEN_GAME_OVER) {
 					frameCounter++;
 					if (frameCounter == 12) {
 						frameCounter = 0;
-						GameCanvas.setScreen(3);
+						GameCanvas.setScreen(GameCanvas.SCREEN_GAME_OVER);
 					}
 				}
 				paintRelative(g, true);
@@ -144,7 +144,7 @@ public final class Player extends Actor {
 						current.normalImages[current.frame], 
 						current.x - TileMap.viewX, 
 						current.y - TileMap.viewY, 
-						(int) 0x21);
+						Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 					
 	                case 1:
@@ -152,7 +152,7 @@ public final class Player extends Actor {
 	    					current.hoverImages[current.frame],
 	    					current.x-TileMap.viewX,
 	    					current.y-TileMap.viewY,
-	    					33);
+	    					Graphics.BOTTOM | Graphics.HCENTER);
 	                    break;
 	                    
 	                case 2: 
@@ -160,7 +160,7 @@ public final class Player extends Actor {
 	    					current.pressedImages[current.frame],
 	    					current.x-TileMap.viewX,
 	    					current.y-TileMap.viewY,
-	    					33);
+	    					Graphics.BOTTOM | Graphics.HCENTER);
 	                    break;
 	                    
 	                case 3:
@@ -168,7 +168,7 @@ public final class Player extends Actor {
 	    					current.disabledImages[current.frame],
 	    					current.x-TileMap.viewX,
 	    					current.y-TileMap.viewY,
-	    					33);
+	    					Graphics.BOTTOM | Graphics.HCENTER);
 	                    break;
 				}
 				// After this increment a frame of 3 ends the slot. frame is only reset when the
@@ -263,7 +263,7 @@ public final class Player extends Actor {
 		
 		// Input and movement are skipped entirely during scene states 2, 3 and 4, while the camera
 		// pans, in state 10, and on screenState 2.
-		if (GameScene.state == 2 || GameScene.state == 4 || GameScene.state == 3) {
+		if (GameScene.state == GameScene.HERO_STATE_SNIPER || GameScene.state == GameScene.HERO_STATE_TALK || GameScene.state == 3) {
 			return;
 		}
 		if (GameScene.cameraMoving) {
@@ -313,10 +313,10 @@ public final class Player extends Actor {
 			}
 		}
 
-		if (GameScene.state != 1) {
+		if (GameScene.state != GameScene.HERO_STATE_AIM) {
 			if (GameCanvas.isAction()
 					&& state != 4 && state != 5 && state != 7 && state != 9 && state != 14
-					&& state != 8 && state != 11 && GameScene.state != 2) {
+					&& state != 8 && state != 11 && GameScene.state != GameScene.HERO_STATE_SNIPER) {
 				// 近くのターゲットを集める
 				nearbyCount = 0;
 				// Boards that are inactive-eligible count as nearby when they lie within 45 px
@@ -507,7 +507,7 @@ public final class Player extends Actor {
 			return;
 		}
 		
-		if (GameScene.state != 0) {
+		if (GameScene.state != GameScene.HERO_STATE_NORMAL) {
 			return;
 		}
 		

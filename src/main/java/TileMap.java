@@ -60,7 +60,7 @@ public final class TileMap
 	 */
 	public TileMap()
 	{
-		// The screen size is fixed at 240x320 here; isVisible repeats these numbers literally.
+		// The screen size is fixed at 240x320 here.
 		screenWidth = 240;
 		screenHeight = 320;
 	}
@@ -82,9 +82,8 @@ public final class TileMap
 		dis = new DataInputStream(ais);
 		try
 		{
-			String Id;
 			// 验证地图文件标识
-			if ((Id = dis.readUTF()).equals("MAP2DV1.0.0"))
+			if (dis.readUTF().equals("MAP2DV1.0.0"))
 			{
 				// 读取创建地图文件时使用的地图编辑器版本号
 				dis.readUTF();
@@ -152,7 +151,7 @@ public final class TileMap
 									// transforms table (0..3); the remaining bits are the tile
 									// number.
 									layers[i].flags[r][c] = (byte) (tileindex >>> 6 & 0x03);
-									layers[i].tileIndices[r][c] = (byte) (tileindex & 0x3F);
+									layers[i].tileIndices[r][c] = tileindex & 0x3F;
 									layers[i].tileIndices[r][c] = layers[i].tileIndices[r][c] - 1;
 								}
 							}
@@ -164,7 +163,7 @@ public final class TileMap
 								{
 									tileindex2 = dis.readShort();
 									layers[i].flags[r][c] = (byte) (tileindex2 >>> 14 & 0x03);
-									layers[i].tileIndices[r][c] = (short) (tileindex2 & 0x3FFF);
+									layers[i].tileIndices[r][c] = tileindex2 & 0x3FFF;
 									layers[i].tileIndices[r][c] = layers[i].tileIndices[r][c] - 1;
 								}
 							}
@@ -242,17 +241,15 @@ public final class TileMap
 	 */
 	private static void loadCollision(String filename)
 	{
-		String Id;
 		final DataInputStream dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
 		try
 		{
 			int linelen = 0;
-			if ((Id = dis.readUTF()).equals("MAP2DV1.0.0") == false)
+			if (dis.readUTF().equals("MAP2DV1.0.0") == false)
 			{
 				return;
 			}
 			byte shapenum = dis.readByte();
-			final int conlen = 0;
 			collisionData = new short[shapenum][];
 			// 每套形状
 			for (int i = 0; i < shapenum; i++)
@@ -332,7 +329,7 @@ public final class TileMap
 				{
 					// Only boxes on screen and inside a 100x100 area around the hero are tested,
 					// which keeps the loop short.
-					if (GameCanvas.rectsOverlap(hitX, hitY, hitW, hitH, ((Sprite) GameScene.hero).x - 50, GameScene.hero.y - 20 - 50, 100, 100))
+					if (GameCanvas.rectsOverlap(hitX, hitY, hitW, hitH, GameScene.hero.x - 50, GameScene.hero.y - 20 - 50, 100, 100))
 					{
 						if (GameCanvas.rectsOverlap(x, y, 1, 1, hitX, hitY, hitW, hitH)) { return true; }
 					}
@@ -460,7 +457,7 @@ public final class TileMap
 	{
 		int x = tx - viewX;
 		int y = ty - viewY;
-		return !(x + w < 0 || x > 240 || y + h < 0 || y > 320);
+		return !(x + w < 0 || x > screenWidth || y + h < 0 || y > screenHeight);
 	}
 
 }

@@ -283,18 +283,18 @@ public final class UnitSprite extends Actor {
 
             if (this.engaged) {
                 GameCanvas.setClipView(g);
-                g.drawImage(GameScene.knifeImage, this.x - TileMap.viewX, this.y - 40 - TileMap.viewY, 33);
+                g.drawImage(GameScene.knifeImage, this.x - TileMap.viewX, this.y - 40 - TileMap.viewY, Graphics.BOTTOM | Graphics.HCENTER);
                 // Grenade throwers show a second marker over the knife icon unless they are
                 // resting in state 6.
                 if (this.variant % 3 == 1 && this.state != 6) {
-                    g.drawImage(GameScene.notKnifeImage, this.x - TileMap.viewX, this.y - 40 - TileMap.viewY, 33);
+                    g.drawImage(GameScene.notKnifeImage, this.x - TileMap.viewX, this.y - 40 - TileMap.viewY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
     }
 
     public final void update() {
-        if (GameScene.state == 4) {
+        if (GameScene.state == GameScene.HERO_STATE_TALK) {
             return;
         }
         if (this.state == 5 || this.state == 9) {
@@ -306,7 +306,7 @@ public final class UnitSprite extends Actor {
 
         // Chargers move only in state 2, the charge; the other kinds move only while walking in
         // state 1.
-        if (this.variant % 3 % 3 == 2) {
+        if (this.variant % 3 == 2) {
             if (this.state == 2) {
                 switch (this.direction) {
                     case 0: {
@@ -872,11 +872,9 @@ public final class UnitSprite extends Actor {
                 this.takeDamage(20 + this.bonusRange);
             }
         } else if (this.energy != 100) {
-            int tx = attackX;
-            int ty = attackY;
             this.rangeLeft = this.x - this.sightRange / 2;
             this.rangeTop = this.y - 20 - this.sightRange / 2;
-            if (GameCanvas.rectsOverlap(this.rangeLeft, this.rangeTop, this.sightRange, this.sightRange, tx, ty, 1, 1)) {
+            if (GameCanvas.rectsOverlap(this.rangeLeft, this.rangeTop, this.sightRange, this.sightRange, attackX, attackY, 1, 1)) {
                 this.energy = 100;
             }
         }
