@@ -2,24 +2,24 @@ final class Animation extends Sprite
 {
     private int index;
 
-    public Animation(GameScene scene, String s, String s1)
+    public Animation(GameScene scene, String modelPath, String imagePath)
     {
-        super(s, s1);
+        super(modelPath, imagePath);
         // Starts at -1 so the first setAnimation call always takes effect.
         index = -1;
     }
 
-    public final void setAnimation(int i)
+    public final void setAnimation(int index)
     {
         // Asking again for the current animation does not restart it.
-        if (index == i)
+        if (this.index == index)
         {
             return;
         } else
         {
-            index = i;
+            this.index = index;
             frameIndex = 0;
-            animIndex = i;
+            animIndex = index;
             tick = 0;
             done = false;
             return;

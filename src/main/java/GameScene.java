@@ -1885,7 +1885,7 @@ public final class GameScene
     }
 	
 	// 开启对应的对话
-	public static void startLevel(int level) 
+	public static void startDialog(int level) 
 	{
         state = HERO_STATE_TALK;
         

@@ -15,11 +15,11 @@ final class ImageSet
     /**
      * Only the four image arrays are set; x, y, type and frame stay 0 and flipped stays false.
      */
-    public ImageSet(Player player, Image img[], Image img2[], Image img3[], Image img4[])
+    public ImageSet(Player player, Image normalImages[], Image hoverImages[], Image pressedImages[], Image disabledImages[])
     {
-        normalImages = img;
-        hoverImages = img2;
-        pressedImages = img3;
-        disabledImages = img4;
+        this.normalImages = normalImages;
+        this.hoverImages = hoverImages;
+        this.pressedImages = pressedImages;
+        this.disabledImages = disabledImages;
     }
 }

@@ -222,11 +222,11 @@ public final class Player extends Actor {
 	}
 	
 	private int[] bounds = new int[4];
-	private int hitFlag;
+	private int boxCount;
 	
 	public final boolean attacksTarget(Sprite a) {
-		hitFlag = getBoxCount(0);
-		if (hitFlag == 0) {
+		boxCount = getBoxCount(0);
+		if (boxCount == 0) {
 			return false;
 		}
 		getBox(0, 0, bounds);
@@ -1016,8 +1016,8 @@ public final class Player extends Actor {
 			}
 		}
 		
-		hitFlag = getBoxCount(0);
-		if (hitFlag == 0) {
+		boxCount = getBoxCount(0);
+		if (boxCount == 0) {
 			
 		} else {
 			getBox(0, 0, bounds);
@@ -1072,7 +1072,7 @@ public final class Player extends Actor {
 				GameScene.timerPaused = false;
 			}
 			
-			// Touching shape i+5 starts level i if it has not been cleared. A few level/shape
+			// Touching shape i+5 opens dialog set i if it has not been opened. A few level/shape
 			// pairs add their own conditions or side effects. Walking is stopped first so the
 			// level starts from idle.
 			if (GameScene.OPEN_STAGES != null) {
@@ -1086,7 +1086,7 @@ public final class Player extends Actor {
 									GameCanvas.pressedKey = 0;
 									setState(0);
 								}
-								GameScene.startLevel(i);
+								GameScene.startDialog(i);
 							}
 						} else if (GameScene.level == 2 && i == 1) {
 							if (!GameScene.OPEN_STAGES[i]) {
@@ -1094,7 +1094,7 @@ public final class Player extends Actor {
 									GameCanvas.pressedKey = 0;
 									setState(0);
 								}
-								GameScene.startLevel(i);
+								GameScene.startDialog(i);
 								Monster.active = true;
 							}
 						} else if (GameScene.level == 3 && i == 1) {
@@ -1103,7 +1103,7 @@ public final class Player extends Actor {
 									GameCanvas.pressedKey = 0;
 									setState(0);
 								}
-								GameScene.startLevel(i);
+								GameScene.startDialog(i);
 								Monster.active = true;
 							}
 						} else if (GameScene.level == 5 && i == 1) {
@@ -1112,7 +1112,7 @@ public final class Player extends Actor {
 									GameCanvas.pressedKey = 0;
 									setState(0);
 								}
-								GameScene.startLevel(i);
+								GameScene.startDialog(i);
 								Monster.active = true;
 							}
 						} else if (GameScene.level == 13 && i == 0) {
@@ -1121,7 +1121,7 @@ public final class Player extends Actor {
 									GameCanvas.pressedKey = 0;
 									setState(0);
 								}
-								GameScene.startLevel(i);
+								GameScene.startDialog(i);
 								GameScene.timerPaused = false;
 							}
 						} else if (!GameScene.OPEN_STAGES[i]) {
@@ -1129,7 +1129,7 @@ public final class Player extends Actor {
 								GameCanvas.pressedKey = 0;
 								setState(0);
 							}
-							GameScene.startLevel(i);
+							GameScene.startDialog(i);
 						}
 					}
 				}
@@ -1249,8 +1249,8 @@ public final class Player extends Actor {
 		y = y > TileMap.mapRows * TileMap.tileHeight ?
 			TileMap.mapRows * TileMap.tileHeight : y;
 		
-		hitFlag = getBoxCount(0);
-		if (hitFlag == 0) {
+		boxCount = getBoxCount(0);
+		if (boxCount == 0) {
 			
 		} else {
 			getBox(0, 0, bounds);

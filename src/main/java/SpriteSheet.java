@@ -9,7 +9,7 @@ final class SpriteSheet
     private int[][]   cells;
     public Image[]    images;
     public byte       type;
-    public byte       state;
+    public byte       encoding;
     public short      startRow;
     public short      startCol;
     public short      rowCount;
@@ -22,7 +22,7 @@ final class SpriteSheet
     public SpriteSheet(TileMap tilemap)
     {
         this.type = 0;
-        this.state = 0;
+        this.encoding = 0;
         this.frameCount = 0;
         this.tileCounts = null;
         this.startRow = 0;
@@ -99,13 +99,12 @@ final class SpriteSheet
                 this.images[k * j + l] = Image.createImage(img, l * this.tileWidth, k * this.tileHeight, this.tileWidth, this.tileHeight, 0);
     }
 
-    private void loadImages(String script, String imgs[])
+    private void loadImages(String packPath, String imgs[])
     {
-        Image ai[] = new Image[imgs.length];
+        Image img[] = new Image[imgs.length];
         for (int i = 0; i < imgs.length; i++)
-            ai[i] = ImageUtil.loadPackedImage(script, imgs[i]);
+            img[i] = ImageUtil.loadPackedImage(packPath, imgs[i]);
 
-        Image img[] = ai;
         if (type == 2)
         {
             images = new Image[img.length];
@@ -123,17 +122,17 @@ final class SpriteSheet
             images = new Image[j];
             for (int i = 0; i < frameCount; i++)
             {
-                int l = img[i].getHeight() / tileHeight;
-                int i1 = img[i].getWidth() / tileWidth;
+                int rows = img[i].getHeight() / tileHeight;
+                int cols = img[i].getWidth() / tileWidth;
                 // If a sheet does not match its tile count, loading stops and the remaining slots
                 // stay null.
-                if (l * i1 != tileCounts[i])
+                if (rows * cols != tileCounts[i])
                     return;
-                for (int j1 = 0; j1 < l; j1++)
+                for (int row = 0; row < rows; row++)
                 {
-                    for (int k1 = 0; k1 < i1; k1++)
+                    for (int col = 0; col < cols; col++)
                     {
-                        images[k] = Image.createImage(img[i], k1 * tileWidth, j1 * tileHeight, tileWidth, tileHeight, 0);
+                        images[k] = Image.createImage(img[i], col * tileWidth, row * tileHeight, tileWidth, tileHeight, 0);
                         k++;
                     }
 
@@ -144,13 +143,13 @@ final class SpriteSheet
         }
     }
 
-    public final void loadFrames(String s)
+    public final void loadFrames(String packPath)
     {
-        String as[] = new String[tileCounts.length];
-        for (int i = 0; i < as.length; i++)
-            as[i] = new StringBuffer().append(tileCounts[i]).append(".png").toString();
+        String names[] = new String[tileCounts.length];
+        for (int i = 0; i < names.length; i++)
+            names[i] = new StringBuffer().append(tileCounts[i]).append(".png").toString();
 
-        loadImages(s, as);
+        loadImages(packPath, names);
         // Must run after loadImages, since cell sizes are read from the loaded images.
         buildCells();
     }

@@ -16,7 +16,7 @@ final class TextureSprite extends Sprite {
         lastSetIndex = index;
 
         frameIndex = 0;
-        animIndex = (index);
+        animIndex = index;
         tick = 0;
         done = false;
     }

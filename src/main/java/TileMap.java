@@ -99,7 +99,7 @@ public final class TileMap
 					// The high nibble is the layer type and the low nibble is the tile encoding
 					// width (0: 8-bit, 1: 16-bit, 2: 32-bit).
 					layers[i].type = (byte) (a >>> 4);
-					layers[i].state = (byte) (a & 0x0F);
+					layers[i].encoding = (byte) (a & 0x0F);
 					layers[i].frameCount = dis.readShort();
 					layers[i].tileCounts = new short[layers[i].frameCount];
 					for (int j = 0; j < layers[i].frameCount; j++)
@@ -139,7 +139,7 @@ public final class TileMap
 						int tileindex3;
 						layers[i].flags = new byte[layers[i].rowCount][layers[i].colCount];
 						layers[i].tileIndices = new int[layers[i].rowCount][layers[i].colCount];
-						switch (layers[i].state)
+						switch (layers[i].encoding)
 						{
 						case 0: // Read 7Bit tiledata.
 							for (int r = layers[i].rowCount - 1; r >= 0; r--)

@@ -37,8 +37,8 @@ public final class UnitSprite extends Actor {
     private int rangeLeft;
     private int rangeTop;
     private int[] collisionRect = new int[4];
-    private int terrainCode;
-    private Monster collidingUnit;
+    private int boxCount;
+    private Monster pillar;
     private int idleTicks;
     
     private int bonusRange;
@@ -726,17 +726,17 @@ public final class UnitSprite extends Actor {
         // unit and knocks the pillar over.
         if (!GameScene.pillars.isEmpty()) {
             for (i = GameScene.pillars.size() - 1; i >= 0; --i) {
-                this.collidingUnit = (Monster) GameScene.pillars.elementAt(i);
-                if (GameCanvas.rectsOverlap(this.x - 15, this.y - 20, 30, 20, this.collidingUnit.x + 4, this.collidingUnit.y - this.collidingUnit.height + 4, this.collidingUnit.width - 8, this.collidingUnit.height - 8)) {
+                this.pillar = (Monster) GameScene.pillars.elementAt(i);
+                if (GameCanvas.rectsOverlap(this.x - 15, this.y - 20, 30, 20, this.pillar.x + 4, this.pillar.y - this.pillar.height + 4, this.pillar.width - 8, this.pillar.height - 8)) {
                     this.takeDamage(100);
-                    this.collidingUnit.setState(1);
+                    this.pillar.setState(1);
                     GameScene.pillars.removeElementAt(i);
                 }
             }
         }
 
-        this.terrainCode = this.getBoxCount(0);
-        if (this.terrainCode != 0) {
+        this.boxCount = this.getBoxCount(0);
+        if (this.boxCount != 0) {
             this.getBox(0, 0, this.collisionRect);
             // Sprite bounds are taken once from the first collision box and reused for visibility
             // and clamping.
